@@ -1,0 +1,5 @@
+package com.htc.btremote.common;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,11 @@
+package com.htc.btremote.remote.ui
+
+private class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Same index lookup as the key, but a null content type is allowed.
+     */
+    override fun invoke(slot: Int): Any? = contentType(items[slot])
+}

@@ -1,0 +1,11 @@
+package com.htc.btremote.remote.ui
+
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * slot must lie in 0 until items.size; the key result is non-null.
+     */
+    override fun invoke(slot: Int): Any = key(items[slot])
+}

@@ -1,0 +1,12 @@
+package com.htc.btremote.remote.ui
+
+// ─────────────────────────────────────────────────────────────────────────────
+// Lazy list helpers
+// ─────────────────────────────────────────────────────────────────────────────
+
+private object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and always returns null, whatever is passed.
+     */
+    override fun invoke(item: Any?) = null
+}
