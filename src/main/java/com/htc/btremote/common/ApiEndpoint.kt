@@ -60,8 +60,14 @@ object ApiEndpoint {
         else -> HOST_GLOBAL
     }
 
-    /** Full proxy base URL, e.g. `https://proxy.remote-service.example`. */
-    fun proxyBase(context: Context): String = "https://proxy.${host(context)}"
+    /**
+     * Full proxy base URL, e.g. `https://proxy.remote-service.example`. The JVM system property
+     * [PROXY_BASE_PROPERTY], when set, replaces it (the local stand-in server).
+     */
+    fun proxyBase(context: Context): String =
+        System.getProperty(PROXY_BASE_PROPERTY) ?: "https://proxy.${host(context)}"
+
+    const val PROXY_BASE_PROPERTY = "btremote.proxyBase"
 
     /** Full relay WebSocket URL, e.g. `wss://relay.remote-service.example/ws/device`. */
     fun relayWs(context: Context): String = "wss://relay.${host(context)}/ws/device"

@@ -10,7 +10,7 @@ class RemoteApp : Application() {
         // uses it.
         super.onCreate()
         // 流媒体接口：代理地址 + 资源中的密钥
-        StreamingApi.setProxyBaseUrl(ApiEndpoint.proxyBase(this))
-        StreamingApi.setRapidApiKey(getString(R.string.streaming_api_key))
+        StreamingApi.proxyBaseUrl = ApiEndpoint.proxyBase(this)
+        StreamingApi.rapidApiKey = getString(R.string.streaming_api_key)
     }
 }

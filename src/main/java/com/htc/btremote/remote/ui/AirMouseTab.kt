@@ -372,9 +372,9 @@ fun AirMouseTab(
                         when {
                             isHolding -> onMouseUp()
                             abs(dx) > swipeThresholdPx && abs(dx) >= abs(dy) ->
-                                onCommand(if (dx > 0) RemoteCommand.Right else RemoteCommand.Left)
+                                onCommand(if (dx > 0) RemoteCommand.NAV_RIGHT else RemoteCommand.NAV_LEFT)
                             abs(dy) > swipeThresholdPx ->
-                                onCommand(if (dy > 0) RemoteCommand.Down else RemoteCommand.Up)
+                                onCommand(if (dy > 0) RemoteCommand.NAV_DOWN else RemoteCommand.NAV_UP)
                             else -> onMouseClick()
                         }
                     }

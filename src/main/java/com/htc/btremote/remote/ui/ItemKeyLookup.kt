@@ -1,6 +1,6 @@
 package com.htc.btremote.remote.ui
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

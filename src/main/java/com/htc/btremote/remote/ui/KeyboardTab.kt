@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
@@ -257,3 +258,13 @@ private fun getKeyboardRows(mode: KbMode, shift: Boolean): List<List<KeyDef>> {
         )
     }
 }
+
+private enum class KbMode { LETTERS, SYMBOLS, SYMBOLS2 }
+
+private data class KeyDef(
+    val label: String,
+    val action: String,
+    val value: String = "",
+    val icon: ImageVector? = null,
+    val targetMode: KbMode? = null,
+)

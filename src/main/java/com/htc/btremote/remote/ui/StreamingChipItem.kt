@@ -8,7 +8,7 @@ import com.htc.btremote.remote.streaming.StreamingOption
 /**
  * Holds the options, colour and callback so one instance can draw any row by its index.
  */
-private class StreamingChipItem(
+internal class StreamingChipItem(
     private val items: List<StreamingOption>,
     private val accentBlue: Color,
     private val onSelectOption: (StreamingOption) -> Unit

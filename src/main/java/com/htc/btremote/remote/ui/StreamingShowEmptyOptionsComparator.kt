@@ -5,7 +5,7 @@ import com.htc.btremote.remote.streaming.StreamingShow
 /**
  * Orders shows that have streaming options before shows without any.
  */
-private class StreamingShowEmptyOptionsComparator : Comparator<StreamingShow> {
+internal class StreamingShowEmptyOptionsComparator : Comparator<StreamingShow> {
     /**
      * Shows with no options map to 1 and the rest to 0, so shows with no options come last; shows
      * in the same group return 0.

@@ -12,7 +12,7 @@ package com.htc.btremote.remote.ui
  * READY_INSTALL: 下载完成，等待安装
  * CHECK_FAILED: 检查失败
  */
-private enum class UpdateState {
+internal enum class UpdateState {
     /**
      * Failures are split by stage, so check, download and verify each report separately.
      */

@@ -3,7 +3,7 @@ package com.htc.btremote.remote.ui
 import com.htc.btremote.common.RemoteCommand
 
 /** 语音命令定义 */
-private data class VoiceCommandDef(
+internal data class VoiceCommandDef(
     val keywords: List<String>,
     val command: RemoteCommand,
     val label: String,

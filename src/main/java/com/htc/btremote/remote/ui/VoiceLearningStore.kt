@@ -6,7 +6,7 @@ import android.content.Context
  * A repeat selection for the same text overwrites the earlier mapping, and frequency counts only
  * increase.
  */
-private class VoiceLearningStore(context: Context) {
+internal class VoiceLearningStore(context: Context) {
     private val prefs = context.getSharedPreferences("voice_learning", Context.MODE_PRIVATE)
 
     /** 记录一次用户选择（原始输入文本→选择的命令 label） */
