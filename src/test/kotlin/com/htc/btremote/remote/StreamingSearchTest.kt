@@ -14,6 +14,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.htc.btremote.remote.streaming.StreamingApi
 import com.htc.btremote.remote.streaming.StreamingOption
 import com.htc.btremote.remote.ui.StreamingSearchDialog
+import com.htc.btremote.remote.viewmodel.RemoteViewModel
+import com.htc.btremote.stubs.FakeProjector
 import com.htc.btremote.stubs.LocalServer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -34,30 +36,34 @@ class StreamingSearchTest {
     private fun s(id: Int) = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id)
 
     @After
-    fun tearDown() {
-        server.stop()
-        StreamingApi.rapidApiKey = ""
-    }
+    fun tearDown() = server.stop()
 
     private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
 
-    private fun waitForText(text: String) = rule.waitUntil(60_000) {
+    private fun waitForText(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun logs() = ShadowLog.getLogsForTag("StreamingApi").map { it.msg }
 
     @Test
-    fun pickedOptionIsSentAsDeepLink() {
+    fun pickedOptionReachesProjector() {
         StreamingApi.proxyBaseUrl = server.baseUrl
-        val links = mutableListOf<String>()
-        show { StreamingSearchDialog("", {}, { links += it }) }
+        val projector = FakeProjector.install(rule.activity)
+        val viewModel = RemoteViewModel(rule.activity.application)
+        viewModel.connectDevice(projector.address)
+        rule.waitForIdle()
+        show { StreamingSearchDialog("", {}, viewModel::sendDeepLink) }
         rule.onNode(hasSetTextAction()).performTextInput("charade")
         rule.onNodeWithText(s(R.string.search_btn)).performClick()
         waitForText("Apple TV")
         rule.onNodeWithText("Netflix", substring = true).performClick()
         rule.onNodeWithText(s(R.string.search_on_youtube)).performClick()
-        assertEquals(listOf("https://www.netflix.com/title/60001963", "https://www.youtube.com/results?search_query=charade"), links)
+        rule.waitForIdle()
+        assertEquals(
+            listOf("deeplink https://www.netflix.com/title/60001963", "deeplink https://www.youtube.com/results?search_query=charade"),
+            projector.lines.filter { it.startsWith("deeplink") }
+        )
     }
 
     @Test

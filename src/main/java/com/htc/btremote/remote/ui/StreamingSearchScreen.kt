@@ -95,10 +95,10 @@ fun StreamingSearchDialog(initialQuery: String, onDismiss: () -> Unit, onSendDee
         }
     }
 
-    LaunchedEffect(Unit) { if (initialQuery.isNotBlank()) search() }
-
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
+            // Started from the dialog's own composition, so its results recompose the dialog.
+            LaunchedEffect(Unit) { if (initialQuery.isNotBlank()) search() }
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     IconButton(onClick = onDismiss) {
