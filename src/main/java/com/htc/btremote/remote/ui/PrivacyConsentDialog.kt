@@ -32,7 +32,10 @@ fun PrivacyConsentDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
         onDismissRequest = {},
         title = { Text(stringResource(R.string.privacy_title)) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
                 Text(stringResource(R.string.privacy_body))
                 Text(
                     text = stringResource(R.string.privacy_link),
