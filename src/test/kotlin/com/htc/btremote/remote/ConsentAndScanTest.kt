@@ -22,11 +22,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.htc.btremote.common.BleConstants
+import com.htc.btremote.common.ConnectionState.CONNECTED
 import com.htc.btremote.common.ConnectionState.DISCONNECTED
+import com.htc.btremote.common.ConnectionState.RECONNECTING
 import com.htc.btremote.common.ConnectionState.SCANNING
+import com.htc.btremote.common.DeviceProfile
+import com.htc.btremote.common.RemoteCommand
 import com.htc.btremote.remote.viewmodel.RemoteViewModel
+import com.htc.btremote.stubs.FakeProjector
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +75,18 @@ class ConsentAndScanTest {
         shadowOf(it).receiveResult(req.intent, code, data)
     }.also { rule.waitForIdle() }
 
+    private val name = BleConstants.DEVICE_NAME_PREFIX + "_S950"
+
+    /** Starts the app with the permissions granted, then taps the listed projector. */
+    private fun connectThroughScan(profileId: String = "s950-1"): FakeProjector {
+        val projector = FakeProjector.install(app, profileId)
+        shadowOf(app).grantPermissions(*perms)
+        launch()
+        rule.onNodeWithText(name).performClick()
+        idle(1)
+        return projector
+    }
+
     @Test
     fun consentAgreeIsSavedAndNextStartSkipsIt() {
         shadowOf(app).grantPermissions(*perms)
@@ -99,6 +118,65 @@ class ConsentAndScanTest {
     }
 
     @Test
+    fun scanListsProjectorAndTapConnects() {
+        FakeProjector.install(app)
+        shadowOf(app).grantPermissions(*perms)
+        launch()
+        rule.onNodeWithText("AA:BB:CC:DD:EE:01").assertExists()
+        rule.onNodeWithText(app.getString(R.string.scan_signal_strength, FakeProjector.RSSI)).assertExists()
+        rule.onNodeWithText(name).performClick()
+        idle(1)
+        assertEquals(CONNECTED, vm.connectionState.value)
+        // On to the remote screen.
+        node(R.string.scan_title).assertDoesNotExist()
+    }
+
+    @Test
+    fun profileIsLoadedAndLostLinkReconnects() {
+        val projector = connectThroughScan("s950-2")
+        assertEquals(DeviceProfile.S950_2, vm.deviceProfile.value)
+        projector.dropConnection()
+        rule.waitForIdle()
+        assertEquals(RECONNECTING, vm.connectionState.value)
+        idle(2)
+        assertEquals(CONNECTED, vm.connectionState.value)
+        assertEquals(DeviceProfile.S950_2, vm.deviceProfile.value)
+    }
+
+    @Test
+    fun projectorDecodesCommandMouseAndChunkedText() {
+        val projector = connectThroughScan("s950-2")
+        val text = "hello projector ".repeat(20) // 320 bytes: two chunks at MTU 247
+        vm.sendCommand(RemoteCommand.NETFLIX)
+        vm.sendMouseMove(3, -2)
+        vm.sendText(text)
+        assertEquals(listOf("command NETFLIX key 132", "mouse Move(dx=3, dy=-2)", "text $text"), projector.lines)
+    }
+
+    @Test
+    fun autoConnectsOnlyWithExactlyOneDevice() {
+        val first = FakeProjector.install(app)
+        shadowOf(app).grantPermissions(*perms)
+        launch()
+        idle(2)
+        assertEquals(first.address, vm.autoConnectedAddress.value)
+        assertEquals(CONNECTED, vm.connectionState.value)
+        node(R.string.scan_title).assertDoesNotExist()
+
+        vm.disconnect()
+        rule.waitForIdle() // the shadow's late disconnect callback
+        FakeProjector.install(app, address = "AA:BB:CC:DD:EE:02")
+        vm.startScan()
+        assertEquals(2, vm.devices.value.size)
+        idle(3)
+        assertNull(vm.autoConnectedAddress.value)
+        assertEquals(SCANNING, vm.connectionState.value)
+        // The scan timeout with two devices connects to none.
+        idle(15)
+        assertEquals(DISCONNECTED, vm.connectionState.value)
+    }
+
+    @Test
     fun deniedPermissionShowsDeniedTextAndOpensSettings() {
         shadowOf(adapter).setEnabled(true)
         launch()
@@ -123,16 +201,25 @@ class ConsentAndScanTest {
     }
 
     @Test
-    fun bluetoothOffAsksToEnable() {
+    fun bluetoothOffAsksToEnableAndTurningItOffDisconnects() {
         shadowOf(app).grantPermissions(*perms)
         launch()
         node(R.string.bt_off_title).assertExists()
         node(R.string.bt_off_enable).performClick()
+        // The user allows it: the adapter comes on with the projector nearby.
         answer(Activity.RESULT_OK, null) {
             assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, it.action)
-            shadowOf(adapter).setEnabled(true)
+            FakeProjector.install(app)
         }
-        assertEquals(SCANNING, vm.connectionState.value)
+        rule.onNodeWithText(name).performClick()
+        idle(1)
+        assertEquals(CONNECTED, vm.connectionState.value)
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        idle(5)
+        assertEquals(DISCONNECTED, vm.connectionState.value)
     }
 
     @Test
