@@ -1,0 +1,290 @@
+// HOST: starts the app in Robolectric (the Android stand-in) as Android would, RemoteApp then
+// MainActivity, with the stand-ins of stubs/ running, and runs a small command script against the
+// screen. Not a test: surefire does not pick it up. See the README for the commands.
+package com.htc.btremote.host
+
+import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.view.View
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runEmptyComposeUiTest
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.htc.btremote.remote.MainActivity
+import com.htc.btremote.stubs.FakeProjector
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.Request
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+/** Runs AppHost inside Robolectric; the local server runs here, outside the sandbox. */
+object HostMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val script = args.joinToString(" ").ifBlank { "-" }
+        System.setProperty("host.script", if (script == "-") System.`in`.bufferedReader().readText() else script)
+        if (System.getProperty("host.server") != "off" && System.getProperty(PROXY) == null) {
+            val server = com.htc.btremote.stubs.LocalServer().start()
+            System.setProperty(PROXY, server.baseUrl)
+            println("host: local server at ${server.baseUrl}")
+        }
+        val result = JUnitCore().run(Request.method(AppHost::class.java, "run"))
+        result.failures.forEach { println("host: FAILED ${it.trace}") }
+        System.exit(if (result.wasSuccessful()) 0 else 1)
+    }
+
+    private const val PROXY = com.htc.btremote.common.ApiEndpoint.PROXY_BASE_PROPERTY
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(ExperimentalTestApi::class)
+class AppHost {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var projector: FakeProjector
+    private var held: SemanticsNodeInteraction? = null
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Test
+    fun run() = runEmptyComposeUiTest {
+        if (System.getProperty("host.projector") != "off") {
+            projector = FakeProjector.install(app, System.getProperty("host.profile", "s950-1"))
+        }
+        if (System.getProperty("host.bluetooth") == "off") shadowOf(adapter()).setState(BluetoothAdapter.STATE_OFF)
+        if (System.getProperty("host.permissions") != "ask") {
+            shadowOf(app).grantPermissions(*PERMISSIONS)
+        }
+        if (System.getProperty("host.speech") != "off") {
+            val ri = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "host.speech"; name = "Recognizer" } }
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ri)
+        }
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle(500)
+        val commands = System.getProperty("host.script", "").split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+        for (line in commands) {
+            println("> $line")
+            val cmd = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "")
+            try {
+                when (cmd) {
+                    "shot" -> shot(arg.ifBlank { "target/host/screen.png" })
+                    "texts", "tree" -> texts()
+                    "tap" -> node(arg).performTouchInput { click() }
+                    "longpress" -> node(arg).performTouchInput { longClick() }
+                    "press" -> held = node(arg).also { it.performTouchInput { down(center) } }
+                    "release" -> held?.performTouchInput { up() }.also { held = null }
+                    "hold" -> arg.substringAfterLast(' ').toLong().let { ms ->
+                        val n = node(arg.substringBeforeLast(' '))
+                        n.performTouchInput { down(center) }
+                        mainClock.advanceTimeBy(ms)
+                        n.performTouchInput { up() }
+                    }
+                    "type" -> onAllNodes(hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(arg) }
+                    "drag" -> arg.split(' ').let { p ->
+                        val dx = p[p.size - 2].toFloat()
+                        val dy = p.last().toFloat()
+                        node(p.dropLast(2).joinToString(" ")).performTouchInput {
+                            down(center)
+                            repeat(10) { moveBy(Offset(dx / 10, dy / 10)) }
+                            up()
+                        }
+                    }
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "restart" -> {
+                        scenario.close()
+                        scenario = ActivityScenario.launch(MainActivity::class.java)
+                    }
+                    "allow", "deny" -> answer(cmd == "allow")
+                    "say" -> say(arg)
+                    "tilt" -> arg.split(' ').map { it.toFloat() }.let { v ->
+                        val sm = sensors()
+                        val gyro = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE)!!
+                        repeat(10) {
+                            mainClock.advanceTimeBy(16)
+                            shadowOf(sm).sendSensorEventToListeners(
+                                SensorEventBuilder.newBuilder().setSensor(gyro).setValues(v.toFloatArray())
+                                    .setTimestamp(System.nanoTime()).build()
+                            )
+                        }
+                    }
+                    "drop" -> projector.dropConnection()
+                    "bluetooth" -> bluetooth(arg == "on")
+                    "wait" -> settle(arg.toLong())
+                    "quit" -> break
+                    else -> println("host: unknown command '$cmd'")
+                }
+            } catch (e: Throwable) {
+                println("host: '$line' failed: ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+            settle(300)
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("host: started $it ${it.extras ?: ""}") }
+            if (scenario.state.isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED).not()) println("host: activity finished")
+        }
+        scenario.close()
+    }
+
+    /** Lets posted work, delays (Bluetooth, timers) and network calls run. */
+    private fun ComposeUiTest.settle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 100L)
+            Thread.sleep(step / 4)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+        waitForIdle()
+    }
+
+    private fun ComposeUiTest.node(text: String): SemanticsNodeInteraction {
+        for (exact in listOf(true, false)) {
+            val nodes = onAllNodes(hasText(text, substring = !exact, ignoreCase = !exact) or
+                hasContentDescription(text, substring = !exact, ignoreCase = !exact), useUnmergedTree = true)
+            if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
+        }
+        error("no node with text or description '$text'")
+    }
+
+    private fun ComposeUiTest.texts() {
+        val all = onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { root ->
+            generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+                .flatMap { n ->
+                    (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                        n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[field] ${it.text}") }.orEmpty() +
+                        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" })
+                }
+        }
+        println("screen: " + all.joinToString(" | "))
+    }
+
+    /** Draws the activity and every other window on it (dialogs are windows of their own). */
+    private fun shot(path: String) {
+        var bitmap: Bitmap? = null
+        scenario.onActivity { activity ->
+            val decor = activity.window.decorView
+            bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { bmp ->
+                val canvas = Canvas(bmp)
+                windows().forEach { v ->
+                    canvas.save()
+                    canvas.translate(((decor.width - v.width) / 2).toFloat().coerceAtLeast(0f),
+                        ((decor.height - v.height) / 2).toFloat().coerceAtLeast(0f))
+                    v.draw(canvas)
+                    canvas.restore()
+                }
+            }
+        }
+        File(path).absoluteFile.also { it.parentFile.mkdirs() }.outputStream().use {
+            bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        println("host: screenshot $path")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    /** Answers the system dialog the app opened last: a permission request or Bluetooth enable. */
+    private fun answer(allow: Boolean) {
+        val request = shadowOf(app).nextStartedActivityForResult ?: return println("host: no dialog open")
+        val activity = currentActivity()
+        val intent = request.intent
+        when {
+            intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE -> {
+                if (allow) bluetooth(true)
+                shadowOf(activity).receiveResult(intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            }
+            intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH ->
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+            else -> {
+                val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: arrayOf()
+                if (allow) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+                val results = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+            }
+        }
+        println("host: ${if (allow) "allowed" else "denied"} ${intent.action}")
+    }
+
+    /** Speaks to the in-app recognizer, or answers the system recognizer activity. */
+    private fun say(phrase: String) {
+        val pending = shadowOf(app).peekNextStartedActivityForResult()
+        if (pending?.intent?.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH) {
+            shadowOf(app).nextStartedActivityForResult
+            shadowOf(currentActivity()).receiveResult(pending.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(phrase)))
+            return
+        }
+        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: return println("host: nothing is listening")
+        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrase)) }
+        shadowOf(recognizer).triggerOnPartialResults(results)
+        shadowOf(recognizer).triggerOnResults(results)
+    }
+
+    private fun bluetooth(on: Boolean) {
+        shadowOf(adapter()).setState(if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+    }
+
+    private fun adapter(): BluetoothAdapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+
+    private fun sensors() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+
+    private fun currentActivity(): Activity {
+        var found: Activity? = null
+        scenario.onActivity { found = it }
+        return found!!
+    }
+
+    companion object {
+        private val PERMISSIONS = arrayOf(
+            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.RECORD_AUDIO",
+        )
+    }
+}
