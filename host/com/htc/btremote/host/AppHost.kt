@@ -29,6 +29,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -159,7 +160,10 @@ class AppHost {
             }
             settle(300)
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("host: started $it ${it.extras ?: ""}") }
-            if (scenario.state.isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED).not()) println("host: activity finished")
+            if (runCatching { currentActivity().isFinishing }.getOrDefault(true)) {
+                println("host: activity finished")
+                break
+            }
         }
         scenario.close()
     }
@@ -177,9 +181,10 @@ class AppHost {
     }
 
     private fun ComposeUiTest.node(text: String): SemanticsNodeInteraction {
-        for (exact in listOf(true, false)) {
-            val nodes = onAllNodes(hasText(text, substring = !exact, ignoreCase = !exact) or
-                hasContentDescription(text, substring = !exact, ignoreCase = !exact), useUnmergedTree = true)
+        for (exact in listOf(true, false)) for (clickable in listOf(true, false)) {
+            val matcher = hasText(text, substring = !exact, ignoreCase = !exact) or
+                hasContentDescription(text, substring = !exact, ignoreCase = !exact)
+            val nodes = onAllNodes(if (clickable) matcher and hasClickAction() else matcher, useUnmergedTree = true)
             if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
         }
         error("no node with text or description '$text'")
