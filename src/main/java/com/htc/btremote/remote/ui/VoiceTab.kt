@@ -122,8 +122,8 @@ internal val VOICE_COMMANDS = listOf(
     def("System update", OPEN_ONLINE_UPDATE, "system update", "update"),
     // Projector functions
     def("Input source", INPUT_SOURCE, "input", "source", "input source", "hdmi"),
-    def("Focus +", FOCUS_UP, "focus up", "focus plus"),
-    def("Focus -", FOCUS_DOWN, "focus down", "focus minus"),
+    def("Focus +", FOCUS_UP, "focus in", "focus up", "focus plus"),
+    def("Focus -", FOCUS_DOWN, "focus out", "focus down", "focus minus"),
     def("Auto focus now", AUTO_FOCUS, "focus now", "run auto focus"),
     def("Projection mode", PRJ_MODE, "projection mode"),
     def("Keystone", KEYSTONE, "keystone", "keystone correction"),
@@ -415,8 +415,11 @@ fun VoiceTab(
                     }
                     VoiceState.MATCHED -> {
                         Text("\u201C${recognizedText.value}\u201D", fontSize = 18.sp)
-                        Text(stringResource(R.string.voice_command_executed), color = style.btnText)
-                        Text(matchedLabel.value, color = style.accentBlue, fontWeight = FontWeight.Bold)
+                        Text(
+                            stringResource(R.string.voice_command_executed, matchedLabel.value),
+                            color = style.accentBlue,
+                            fontWeight = FontWeight.Bold
+                        )
                     }
                     VoiceState.UNMATCHED -> {
                         Text("\u201C${recognizedText.value}\u201D", fontSize = 18.sp)
