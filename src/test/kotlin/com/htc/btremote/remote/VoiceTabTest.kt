@@ -20,6 +20,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -74,7 +75,7 @@ class VoiceTabTest {
         // The single projector found connects by itself and opens the remote screen.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         rule.waitForIdle()
-        text(R.string.tab_voice).performClick()
+        text(R.string.tab_voice).performScrollTo().performClick()
 
         say("set volume to 30")
         say("turn on wifi")
