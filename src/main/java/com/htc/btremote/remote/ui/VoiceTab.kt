@@ -64,7 +64,7 @@ private fun def(label: String, command: RemoteCommand, vararg keywords: String) 
  * Keyword table, in the form [words] gives (lowercase, words split by single spaces). The longest
  * keyword found in the spoken words wins; on a tie the earlier entry wins.
  */
-internal val VOICE_COMMANDS = listOf(
+private val VOICE_COMMANDS = listOf(
     // Navigation
     def("Up", NAV_UP, "up", "move up", "go up"),
     def("Down", NAV_DOWN, "down", "move down", "go down"),
@@ -170,7 +170,7 @@ private fun words(text: String) = text.lowercase().split(NON_WORD).filter { it.i
  * The result of [def] for the spoken [text]: its fixed meta, else "on"/"off" for a toggle and the
  * first number said for a value command.
  */
-internal fun voiceResultFor(def: VoiceCommandDef, text: String): VoiceMatchResult {
+private fun voiceResultFor(def: VoiceCommandDef, text: String): VoiceMatchResult {
     val w = words(text)
     val meta = def.fixedMeta ?: when (def.command.category.toInt()) {
         12 -> if ("on" in w || "enable" in w) "on" else if ("off" in w || "disable" in w) "off" else null
