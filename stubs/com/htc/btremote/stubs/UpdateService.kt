@@ -1,9 +1,39 @@
+// STAND-IN for the update endpoint: describes the release in data/release.json (version code and
+// name, changelog, APK file name) and serves that APK with the MD5 computed from it.
+// Settings (JVM system properties): btremote.update.badMd5=true answers a wrong MD5,
+// btremote.update.none=true answers the caller's own version code (no newer version).
 package com.htc.btremote.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import java.io.File
+import java.security.MessageDigest
+import org.json.JSONObject
 
-// PLACEHOLDER: replaced by its issue
 object UpdateService {
-    fun check(ex: HttpExchange, baseUrl: String) = LocalServer.respond(ex, 501, "{}")
-    fun file(ex: HttpExchange) = LocalServer.respond(ex, 501, "{}")
+    fun check(ex: HttpExchange, baseUrl: String) {
+        val q = LocalServer.query(ex)
+        LocalServer.log("app-update package=${q["package"]} flavor=${q["flavor"]} versionCode=${q["versionCode"]}")
+        val release = JSONObject(File(LocalServer.dataDir, "release.json").readText())
+        val apk = release.getString("apk")
+        val md5 = if (System.getProperty("btremote.update.badMd5") == "true") "0".repeat(32)
+        else MessageDigest.getInstance("MD5").digest(File(LocalServer.dataDir, apk).readBytes())
+            .joinToString("") { "%02x".format(it) }
+        val versionCode = if (System.getProperty("btremote.update.none") == "true") q["versionCode"]!!.toInt()
+        else release.getInt("versionCode")
+        val answer = JSONObject()
+            .put("versionCode", versionCode)
+            .put("versionName", release.getString("versionName"))
+            .put("changelog", release.getString("changelog"))
+            .put("apkUrl", "$baseUrl/files/$apk")
+            .put("md5", md5)
+        LocalServer.log("app-update -> versionCode=$versionCode md5=$md5")
+        LocalServer.respond(ex, 200, answer.toString())
+    }
+
+    fun file(ex: HttpExchange) {
+        val file = File(LocalServer.dataDir, ex.requestURI.path.substringAfterLast('/'))
+        LocalServer.log("file ${file.name} exists=${file.isFile}")
+        if (file.isFile) LocalServer.respond(ex, 200, file.readBytes(), "application/vnd.android.package-archive")
+        else LocalServer.respond(ex, 404, """{"error":"not found"}""")
+    }
 }
