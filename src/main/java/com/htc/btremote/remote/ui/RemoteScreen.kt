@@ -78,6 +78,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -242,13 +243,12 @@ private fun RemoteTab(
     val view = LocalView.current
 
     @Composable
-    fun Circle(desc: Int, cmd: RemoteCommand?, repeat: Boolean = false, onClick: () -> Unit = { onCommand(cmd!!) },
-               content: @Composable BoxScope.() -> Unit) =
-        RemoteKey(stringResource(desc), s.btnBg, s.btnActive, Modifier.size(s.circleSize), CircleShape, repeat, onClick, content)
+    fun Circle(desc: Int, onClick: () -> Unit, content: @Composable BoxScope.() -> Unit) =
+        RemoteKey(stringResource(desc), s.btnBg, s.btnActive, Modifier.size(s.circleSize), CircleShape, onClick = onClick, content = content)
 
     @Composable
     fun IconCircle(desc: Int, cmd: RemoteCommand, icon: ImageVector, tint: Color = s.btnText) =
-        Circle(desc, cmd) { Icon(icon, null, Modifier.size(s.iconSize), tint = tint) }
+        Circle(desc, { onCommand(cmd) }) { Icon(icon, null, Modifier.size(s.iconSize), tint = tint) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = s.hPad, vertical = s.gap),
@@ -258,7 +258,7 @@ private fun RemoteTab(
         val rowArrangement = Arrangement.SpaceEvenly
         Row(Modifier.fillMaxWidth(), rowArrangement) {
             if (profile.hasPower) IconCircle(R.string.btn_power, RemoteCommand.POWER, Icons.Filled.PowerSettingsNew, s.powerColor)
-            if (profile.hasInputSource) Circle(R.string.btn_input_source, RemoteCommand.INPUT_SOURCE) {
+            if (profile.hasInputSource) Circle(R.string.btn_input_source, { onCommand(RemoteCommand.INPUT_SOURCE) }) {
                 InputSourceIcon(s.btnText, s.iconSize, s.iconSize)
             }
             if (profile.hasSettings) IconCircle(R.string.btn_settings, RemoteCommand.SETTINGS, Icons.Filled.Settings)
@@ -336,14 +336,14 @@ private fun RemoteTab(
 
         Row(Modifier.fillMaxWidth(), rowArrangement) {
             IconCircle(R.string.btn_screencast, RemoteCommand.SCREENCAST, Icons.Filled.Cast)
-            Circle(R.string.btn_usb, RemoteCommand.USB) {
+            Circle(R.string.btn_usb, { onCommand(RemoteCommand.USB) }) {
                 Text("USB", color = s.btnText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
             if (profile.hasFocus) {
-                Circle(R.string.btn_focus_up, RemoteCommand.FOCUS_UP) { FocusIcon("+", s.btnText) }
-                Circle(R.string.btn_focus_down, RemoteCommand.FOCUS_DOWN) { FocusIcon("\u2212", s.btnText) }
+                Circle(R.string.btn_focus_up, { onCommand(RemoteCommand.FOCUS_UP) }) { FocusIcon("+", s.btnText) }
+                Circle(R.string.btn_focus_down, { onCommand(RemoteCommand.FOCUS_DOWN) }) { FocusIcon("\u2212", s.btnText) }
             }
-            Circle(R.string.btn_voice, null, onClick = onVoice) {
+            Circle(R.string.btn_voice, onVoice) {
                 Icon(Icons.Filled.Mic, null, Modifier.size(s.iconSize), tint = s.accentBlue)
             }
         }
@@ -359,7 +359,7 @@ private fun RemoteTab(
                 RemoteKey(
                     label, s.btnBg, s.btnActive, Modifier.weight(1f).height(s.pillHeight),
                     RoundedCornerShape(12.dp), onClick = { onCommand(cmd) },
-                ) { Text(label, color = s.btnText, fontSize = 12.sp, fontWeight = FontWeight.Medium, maxLines = 1) }
+                ) { Text(label, color = s.btnText, fontSize = 12.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center) }
             }
         }
 

@@ -45,10 +45,9 @@ fun TextTab(onSendText: (String) -> Unit) {
         OutlinedTextField(
             value = text,
             onValueChange = { text = it },
-            modifier = Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth().weight(1f),
             label = { Text(stringResource(R.string.text_hint)) },
             placeholder = { Text(stringResource(R.string.text_placeholder)) },
-            minLines = 3,
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(onClick = { text = "" }, modifier = Modifier.weight(1f)) { ClearButtonLabel() }
