@@ -35,6 +35,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -51,7 +52,7 @@ import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -77,7 +78,6 @@ object HostMain {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @OptIn(ExperimentalTestApi::class)
 class AppHost {
@@ -100,6 +100,7 @@ class AppHost {
             shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ri)
         }
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
+        RuntimeEnvironment.setQualifiers(System.getProperty("host.screen", "h780dp-xhdpi"))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(500)
         val commands = System.getProperty("host.script", "").split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
@@ -121,7 +122,7 @@ class AppHost {
                         mainClock.advanceTimeBy(ms)
                         n.performTouchInput { up() }
                     }
-                    "type" -> onAllNodes(hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(arg) }
+                    "type" -> onAllNodes(hasSetTextAction()).onLast().run { performTextClearance(); performTextInput(arg) }
                     "drag" -> arg.split(' ').let { p ->
                         val dx = p[p.size - 2].toFloat()
                         val dy = p.last().toFloat()
