@@ -1,3 +1,6 @@
+// STAND-IN for the streaming proxy's search endpoint: matches the query against the titles of
+// data/catalogue.json and answers the options of the requested region, in the shape that
+// StreamingApi.parseProxyResponse reads.
 package com.htc.btremote.stubs
 
 import com.sun.net.httpserver.HttpExchange
