@@ -29,10 +29,13 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -41,6 +44,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runEmptyComposeUiTest
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import androidx.test.core.app.ApplicationProvider
 import com.htc.btremote.remote.MainActivity
 import com.htc.btremote.stubs.FakeProjector
@@ -132,7 +136,7 @@ class AppHost {
                             up()
                         }
                     }
-                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "back" -> Espresso.pressBackUnconditionally()
                     "restart" -> {
                         scenario.close()
                         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -182,9 +186,12 @@ class AppHost {
     }
 
     private fun ComposeUiTest.node(text: String): SemanticsNodeInteraction {
+        // An open dialog is the window on top: only its nodes can be touched.
+        val window = if (onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) isRoot() else isDialog()
         for (exact in listOf(true, false)) for (clickable in listOf(true, false)) {
-            val matcher = hasText(text, substring = !exact, ignoreCase = !exact) or
-                hasContentDescription(text, substring = !exact, ignoreCase = !exact)
+            val matcher = (hasText(text, substring = !exact, ignoreCase = !exact) or
+                hasContentDescription(text, substring = !exact, ignoreCase = !exact)) and
+                (hasAnyAncestor(window) or window)
             val nodes = onAllNodes(if (clickable) matcher and hasClickAction() else matcher, useUnmergedTree = true)
             if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
         }
@@ -192,7 +199,7 @@ class AppHost {
     }
 
     private fun ComposeUiTest.texts() {
-        val all = onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { root ->
+        val all = onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
                 .flatMap { n ->
                     (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
