@@ -27,7 +27,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.htc.btremote.remote.streaming.StreamingApi
 import com.htc.btremote.stubs.FakeProjector
+import com.htc.btremote.stubs.LocalServer
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,6 +99,24 @@ class RemoteScreenTest {
             listOf("command NAV_UP", "command NAV_OK", "command POWER", "command INPUT_SOURCE", "command NETFLIX", "command USB"),
             sent(),
         )
+    }
+
+    @Test
+    fun streamingEntryOpensTheSearchAndSendsTheLink() {
+        val server = LocalServer().start()
+        try {
+            open()
+            StreamingApi.proxyBaseUrl = server.baseUrl
+            key(R.string.help_streaming_title).performScrollTo().performClick()
+            rule.onNode(hasSetTextAction()).performTextInput("charade")
+            text(R.string.search_btn).performClick()
+            rule.waitUntil(15_000) { idle(); rule.onAllNodesWithText("Apple TV", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            text(R.string.search_on_youtube).performClick()
+            idle()
+            assertEquals(listOf("deeplink https://www.youtube.com/results?search_query=charade"), sent())
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
