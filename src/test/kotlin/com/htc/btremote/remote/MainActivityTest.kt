@@ -1,6 +1,7 @@
 package com.htc.btremote.remote
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -13,8 +14,9 @@ class MainActivityTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun startsMainActivity() {
-        rule.waitForIdle()
+    fun firstStartShowsThePrivacyConsent() {
+        val title = rule.activity.getString(R.string.privacy_title)
+        assertFalse(rule.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty())
         assertFalse(rule.activity.isFinishing)
     }
 }

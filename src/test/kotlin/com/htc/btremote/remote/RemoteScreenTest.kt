@@ -11,7 +11,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -94,9 +93,10 @@ class RemoteScreenTest {
         key(R.string.btn_input_source).performClick()
         key(R.string.btn_netflix).performScrollTo().performClick()
         key(R.string.btn_usb).performScrollTo().performClick()
+        key(R.string.btn_voice).performScrollTo().performClick()
         idle()
         assertEquals(
-            listOf("command NAV_UP", "command NAV_OK", "command POWER", "command INPUT_SOURCE", "command NETFLIX", "command USB"),
+            listOf("command NAV_UP", "command NAV_OK", "command POWER", "command INPUT_SOURCE", "command NETFLIX", "command USB", "command VOICE"),
             sent(),
         )
     }
@@ -156,15 +156,6 @@ class RemoteScreenTest {
         key(R.string.btn_mute).performTouchInput { up() }
         idle()
         assertEquals(1, sent().count { it == "command VOL_MUTE" })
-    }
-
-    @Test
-    fun voiceButtonOpensTheVoiceTab() {
-        open()
-        key(R.string.btn_voice).performScrollTo().performClick()
-        idle()
-        text(R.string.tab_voice).assertIsSelected()
-        assertTrue(rule.onAllNodesWithContentDescription(app.getString(R.string.btn_power)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -132,12 +132,7 @@ fun RemoteScreen(address: String, onBack: () -> Unit, onOpenHelp: () -> Unit, vi
                 },
                 title = { StatusPill(state, s) },
                 actions = {
-                    IconButton(onClick = { themeState.toggle() }) {
-                        Icon(
-                            if (themeState.isDark) Icons.Outlined.LightMode else Icons.Outlined.DarkMode,
-                            stringResource(R.string.toggle_theme),
-                        )
-                    }
+                    ThemeToggleButton()
                     IconButton(onClick = onOpenHelp) {
                         Icon(Icons.Outlined.HelpOutline, stringResource(R.string.help_center_title))
                     }
@@ -163,7 +158,6 @@ fun RemoteScreen(address: String, onBack: () -> Unit, onOpenHelp: () -> Unit, vi
                 when (tab) {
                     TabPage.REMOTE -> RemoteTab(
                         s, profile, viewModel::sendCommand,
-                        onVoice = { tab = TabPage.VOICE },
                         onStreaming = { streamingQuery = "" },
                     )
                     TabPage.KEYBOARD -> KeyboardTab(onCommand = viewModel::sendCommand, onText = viewModel::sendText)
@@ -236,7 +230,6 @@ private fun RemoteTab(
     s: RemoteStyle,
     profile: DeviceProfile,
     onCommand: (RemoteCommand) -> Unit,
-    onVoice: () -> Unit,
     onStreaming: () -> Unit,
 ) {
     val okPressed = remember { mutableStateOf(false) }
@@ -343,7 +336,7 @@ private fun RemoteTab(
                 Circle(R.string.btn_focus_up, { onCommand(RemoteCommand.FOCUS_UP) }) { FocusIcon("+", s.btnText) }
                 Circle(R.string.btn_focus_down, { onCommand(RemoteCommand.FOCUS_DOWN) }) { FocusIcon("\u2212", s.btnText) }
             }
-            Circle(R.string.btn_voice, onVoice) {
+            Circle(R.string.btn_voice, { onCommand(RemoteCommand.VOICE) }) {
                 Icon(Icons.Filled.Mic, null, Modifier.size(s.iconSize), tint = s.accentBlue)
             }
         }
@@ -445,5 +438,17 @@ internal fun InputSourceIcon(color: Color, width: Dp, height: Dp) {
 internal fun FocusIcon(text: String, color: Color) {
     Box(Modifier.size(24.dp).border(1.5.dp, color, CircleShape), contentAlignment = Alignment.Center) {
         Text(text, color = color, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** The light/dark switch of the top bars. */
+@Composable
+internal fun ThemeToggleButton() {
+    val themeState = LocalThemeState.current
+    IconButton(onClick = { themeState.toggle() }) {
+        Icon(
+            if (themeState.isDark) Icons.Outlined.LightMode else Icons.Outlined.DarkMode,
+            stringResource(R.string.toggle_theme),
+        )
     }
 }

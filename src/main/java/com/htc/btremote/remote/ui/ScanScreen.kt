@@ -121,7 +121,10 @@ fun ScanScreen(onDeviceSelected: (String) -> Unit, onOpenHelp: () -> Unit, viewM
         topBar = {
             TopAppBar(
                 title = scanTitleContent,
-                actions = { IconButton(onClick = onOpenHelp, content = scanHelpIconContent) },
+                actions = {
+                    ThemeToggleButton()
+                    IconButton(onClick = onOpenHelp, content = scanHelpIconContent)
+                },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
