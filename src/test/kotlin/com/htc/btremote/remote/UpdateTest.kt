@@ -123,8 +123,8 @@ class UpdateTest {
         assertTrue(file.readBytes().contentEquals(body))
         assertEquals(100, progress.last())
         assertEquals(progress.sorted(), progress)
-        assertTrue(UpdateManager.verifyMd5(file, "7007D9BA10B9A5E64A9F92DF87E94A06"))
-        assertFalse(UpdateManager.verifyMd5(file, "0".repeat(32)))
+        assertTrue(runBlocking { UpdateManager.verifyMd5(file, "7007D9BA10B9A5E64A9F92DF87E94A06") })
+        assertFalse(runBlocking { UpdateManager.verifyMd5(file, "0".repeat(32)) })
 
         status = 404
         assertTrue(runBlocking { UpdateManager.downloadApk(app, "$base/a.apk") {} }.isFailure)

@@ -2,6 +2,7 @@ package com.htc.btremote.remote.ui
 
 import android.content.res.Configuration
 import android.view.HapticFeedbackConstants
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -18,18 +19,23 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.automirrored.filled.VolumeDown
 import androidx.compose.material.icons.automirrored.filled.VolumeOff
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Keyboard
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.filled.KeyboardArrowRight
@@ -37,19 +43,23 @@ import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.LinkOff
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Mouse
 import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SettingsRemote
 import androidx.compose.material.icons.filled.SystemUpdate
+import androidx.compose.material.icons.filled.TouchApp
 import androidx.compose.material.icons.outlined.DarkMode
 import androidx.compose.material.icons.outlined.HelpOutline
 import androidx.compose.material.icons.outlined.LightMode
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBarDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.ScrollableTabRow
-import androidx.compose.material3.Tab
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -75,10 +85,12 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -121,12 +133,16 @@ fun RemoteScreen(address: String, onBack: () -> Unit, onOpenHelp: () -> Unit, vi
     LaunchedEffect(state) {
         if (state != ConnectionState.DISCONNECTED) linkSeen = true else if (linkSeen) onBack()
     }
+    // Back (the system's and the top bar's) and Disconnect end the link, so the scan screen stays
+    // disconnected.
+    val leave = { viewModel.disconnect(); onBack() }
+    BackHandler(onBack = leave)
 
     Scaffold(
         topBar = {
             TopAppBar(
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
+                    IconButton(onClick = leave) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.help_title_back))
                     }
                 },
@@ -141,19 +157,32 @@ fun RemoteScreen(address: String, onBack: () -> Unit, onOpenHelp: () -> Unit, vi
                             Icon(Icons.Filled.SystemUpdate, stringResource(R.string.check_update))
                         }
                     }
-                    IconButton(onClick = { viewModel.disconnect(); onBack() }) {
+                    IconButton(onClick = leave) {
                         Icon(Icons.Filled.LinkOff, stringResource(R.string.disconnect))
                     }
                 },
             )
         },
-    ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
-            ScrollableTabRow(selectedTabIndex = tab.ordinal, edgePadding = 0.dp) {
-                TabPage.entries.forEach { page ->
-                    Tab(selected = tab == page, onClick = { tab = page }, text = { Text(stringResource(tabTitle(page))) })
+        bottomBar = {
+            // NavigationBar's surface, with items that share the whole width: its own items and gaps
+            // leave six labels too little room at 320 dp.
+            Surface(color = NavigationBarDefaults.containerColor, tonalElevation = NavigationBarDefaults.Elevation) {
+                Row(Modifier.fillMaxWidth().windowInsetsPadding(NavigationBarDefaults.windowInsets).selectableGroup()) {
+                    TabPage.entries.forEach { page ->
+                        val color = if (tab == page) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+                        Column(
+                            Modifier.weight(1f).selectable(tab == page, role = Role.Tab) { tab = page }.padding(vertical = 12.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        ) {
+                            Icon(tabIcon(page), null, tint = color)
+                            Text(stringResource(tabTitle(page)), color = color, fontSize = 11.sp, letterSpacing = 0.sp, maxLines = 1)
+                        }
+                    }
                 }
             }
+        },
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding)) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (tab) {
                     TabPage.REMOTE -> RemoteTab(
@@ -204,6 +233,16 @@ private fun tabTitle(page: TabPage): Int = when (page) {
     TabPage.TEXT -> R.string.tab_text
 }
 
+/** The icons of the user guide's tab list; the mouse and the mic for the two it doesn't show. */
+private fun tabIcon(page: TabPage): ImageVector = when (page) {
+    TabPage.REMOTE -> Icons.Filled.SettingsRemote
+    TabPage.KEYBOARD -> Icons.Filled.Keyboard
+    TabPage.TOUCHPAD -> Icons.Filled.TouchApp
+    TabPage.AIRMOUSE -> Icons.Filled.Mouse
+    TabPage.VOICE -> Icons.Filled.Mic
+    TabPage.TEXT -> Icons.AutoMirrored.Filled.Chat
+}
+
 @Composable
 private fun StatusPill(state: ConnectionState, s: RemoteStyle) {
     val (text, color) = when (state) {
@@ -211,14 +250,13 @@ private fun StatusPill(state: ConnectionState, s: RemoteStyle) {
         ConnectionState.RECONNECTING -> R.string.status_reconnecting to s.powerColor
         else -> R.string.status_connecting to s.accentBlue
     }
-    Row(
-        Modifier.clip(CircleShape).background(s.btnBg).padding(horizontal = 12.dp, vertical = 6.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(Modifier.size(8.dp).clip(CircleShape).background(color))
-        Text(stringResource(text), color = color, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-    }
+    // As the user guide's status chip: 11 sp on one line, ellipsized where it can't fit. The text
+    // carries the colour: at 320 dp a dot beside it would leave "Connected" no room.
+    Text(
+        stringResource(text),
+        Modifier.clip(CircleShape).background(s.btnBg).padding(horizontal = 4.dp, vertical = 6.dp),
+        color = color, fontSize = 11.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
 }
 
 // ---------------------------------------------------------------------------

@@ -97,8 +97,10 @@ fun ScanScreen(onDeviceSelected: (String) -> Unit, onOpenHelp: () -> Unit, viewM
     }
 
     val ready = hasPermission && btEnabled
+    // Searches by itself only while it has nothing yet: back from the remote screen it keeps its
+    // list, and the Scan button searches again.
     LaunchedEffect(ready) {
-        if (ready) viewModel.startScan()
+        if (ready && viewModel.devices.value.isEmpty()) viewModel.startScan()
     }
     // The first value is dropped: a stale address from an earlier auto-connect must not navigate
     // again; startScan clears it.

@@ -47,13 +47,12 @@ import com.htc.btremote.remote.streaming.StreamingApi
 import com.htc.btremote.remote.streaming.StreamingOption
 import com.htc.btremote.remote.streaming.StreamingServiceIcons
 import com.htc.btremote.remote.streaming.StreamingShow
+import com.htc.btremote.remote.ui.theme.LocalThemeState
 import java.net.URLEncoder
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-private val AccentBlue = Color(0xFF1E88E5)
 
 /** One streaming option: the service's emoji and name, and its quality when known. */
 @Composable
@@ -166,7 +165,7 @@ private fun StreamingShowItem(show: StreamingShow, onSelectOption: (StreamingOpt
             Text(stringResource(R.string.search_no_streaming), color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
             Text(stringResource(R.string.search_available_on), style = MaterialTheme.typography.labelMedium)
-            val chip = StreamingChipItem(options, AccentBlue, onSelectOption)
+            val chip = StreamingChipItem(options, RemoteStyle(LocalThemeState.current.isDark, false).accentBlue, onSelectOption)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(count = options.size, contentType = ItemContentTypeLookup(NullItemKey, options)) { chip(this, it) }
             }
