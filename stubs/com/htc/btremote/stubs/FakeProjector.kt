@@ -1,15 +1,15 @@
 // STAND-IN: the projector is a device. This plain stand-in lives on Robolectric's own Bluetooth
 // shadows: it is found by the app's scan (service FFF0), accepts the GATT connection, exposes
-// FFF1 (write), FFF2 (read/notify) and FFF3 (read: the profile id it is given), answers MTU and
-// RSSI, can drop the link, and decodes every write with the first commit's `common` code,
-// printing one line per decoded item ("projector: command NAV_UP key 19").
+// FFF1 (write) and FFF3 (read: the profile id it is given), answers MTU and RSSI, can drop the
+// link, refuses a write longer than the MTU allows, as a device does, and decodes every other
+// write with the first commit's `common` code, printing one line per decoded item
+// ("projector: command NAV_UP key 19").
 package com.htc.btremote.stubs
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
@@ -35,6 +35,7 @@ class FakeProjector private constructor(val address: String, private val profile
     private val chunks = ByteArrayOutputStream()
     private var chunkKind = ""
     private var gatt: BluetoothGatt? = null
+    private var mtu = DEFAULT_MTU
 
     /** Every write decoded, in order. */
     val lines: List<String> get() = synchronized(decoded) { decoded.toList() }
@@ -46,6 +47,7 @@ class FakeProjector private constructor(val address: String, private val profile
 
     private fun onNewGatt(g: BluetoothGatt) {
         gatt = g
+        mtu = DEFAULT_MTU
         val service = BluetoothGattService(BleConstants.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(
             BluetoothGattCharacteristic(
@@ -54,14 +56,6 @@ class FakeProjector private constructor(val address: String, private val profile
                 BluetoothGattCharacteristic.PERMISSION_WRITE,
             )
         )
-        val status = BluetoothGattCharacteristic(
-            BleConstants.STATUS_CHAR_UUID,
-            BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-            BluetoothGattCharacteristic.PERMISSION_READ,
-        )
-        status.addDescriptor(BluetoothGattDescriptor(BleConstants.CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE))
-        status.value = byteArrayOf(0)
-        service.addCharacteristic(status)
         val profileChar = BluetoothGattCharacteristic(
             BleConstants.PROFILE_CHAR_UUID,
             BluetoothGattCharacteristic.PROPERTY_READ,
@@ -84,7 +78,10 @@ class FakeProjector private constructor(val address: String, private val profile
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
 
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
+            this@FakeProjector.mtu = mtu
+            app.onMtuChanged(g, mtu, status)
+        }
 
         override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) = app.onReadRemoteRssi(g, rssi, status)
 
@@ -93,6 +90,8 @@ class FakeProjector private constructor(val address: String, private val profile
             app.onCharacteristicRead(g, c, status)
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+            // A write holds at most MTU - 3 bytes (the ATT header takes 3); a longer one is refused.
+            if (c.value.size > mtu - 3) return app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH)
             decode(c.value.clone())
             app.onCharacteristicWrite(g, c, status)
         }
@@ -138,6 +137,7 @@ class FakeProjector private constructor(val address: String, private val profile
 
     companion object {
         const val RSSI = -42
+        private const val DEFAULT_MTU = 23
 
         /**
          * Enables the adapter and makes one projector that the app's scan finds. Call inside the

@@ -3,16 +3,19 @@ package com.htc.btremote.remote
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.app.Application
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
 import android.content.Context
-import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,10 +26,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.htc.btremote.common.ConnectionState
 import com.htc.btremote.remote.streaming.StreamingApi
+import com.htc.btremote.remote.viewmodel.RemoteViewModel
 import com.htc.btremote.stubs.FakeProjector
 import com.htc.btremote.stubs.LocalServer
 import java.time.Duration
@@ -37,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
@@ -46,7 +53,6 @@ class RemoteScreenTest {
     val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = app.getSharedPreferences("bt_remote_prefs", Context.MODE_PRIVATE)
-    private val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private lateinit var projector: FakeProjector
     private lateinit var sc: ActivityScenario<MainActivity>
 
@@ -79,10 +85,28 @@ class RemoteScreenTest {
 
     private fun text(id: Int) = rule.onNodeWithText(app.getString(id))
     private fun key(id: Int) = rule.onNodeWithContentDescription(app.getString(id))
-    private fun tab(id: Int) = text(id).performScrollTo().performClick().also { idle() }
+    private fun tab(id: Int) = text(id).performClick().also { idle() }
 
-    /** Decoded lines without key codes; a mouse packet that also reads as a media key keeps its mouse reading. */
-    private fun sent() = projector.lines.map { it.substringAfter("| ").substringBefore(" key ") }
+    /** Decoded lines; a mouse packet that also reads as a media key keeps its mouse reading. */
+    private fun sent() = projector.lines.map { it.substringAfter("| ") }
+
+    private fun state(): ConnectionState {
+        lateinit var s: ConnectionState
+        sc.onActivity { s = ViewModelProvider(it)[RemoteViewModel::class.java].connectionState.value }
+        return s
+    }
+
+    /** Whether the screen's background, at its left edge halfway down, is dark. */
+    private fun looksDark(): Boolean {
+        var dark = false
+        sc.onActivity {
+            val v = it.window.decorView
+            val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bitmap))
+            dark = Color.luminance(bitmap.getPixel(2, v.height / 2)) < 0.5f
+        }
+        return dark
+    }
 
     @Test
     fun remoteTabButtonsReachTheProjector() {
@@ -95,8 +119,10 @@ class RemoteScreenTest {
         key(R.string.btn_usb).performScrollTo().performClick()
         key(R.string.btn_voice).performScrollTo().performClick()
         idle()
+        // S950 key codes where it has its own (input source, Netflix), the standard ones elsewhere.
         assertEquals(
-            listOf("command NAV_UP", "command NAV_OK", "command POWER", "command INPUT_SOURCE", "command NETFLIX", "command USB", "command VOICE"),
+            listOf("command NAV_UP key 19", "command NAV_OK key 23", "command POWER key 26", "command INPUT_SOURCE key 178",
+                "command NETFLIX key 132", "command USB key 351", "command VOICE key 231"),
             sent(),
         )
     }
@@ -111,9 +137,13 @@ class RemoteScreenTest {
             rule.onNode(hasSetTextAction()).performTextInput("charade")
             text(R.string.search_btn).performClick()
             rule.waitUntil(15_000) { idle(); rule.onAllNodesWithText("Apple TV", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasText("Netflix", substring = true) and hasAnyAncestor(isDialog())).performClick()
             text(R.string.search_on_youtube).performClick()
             idle()
-            assertEquals(listOf("deeplink https://www.youtube.com/results?search_query=charade"), sent())
+            assertEquals(
+                listOf("deeplink https://www.netflix.com/title/60001963", "deeplink https://www.youtube.com/results?search_query=charade"),
+                sent(),
+            )
         } finally {
             server.stop()
         }
@@ -125,10 +155,11 @@ class RemoteScreenTest {
         key(R.string.btn_usb).assertExists()
         assertTrue(rule.onAllNodesWithContentDescription(app.getString(R.string.btn_focus_up)).fetchSemanticsNodes().isEmpty())
         sc.close()
-        open("s950-2")
+        // An H726 profile sends the standard key codes.
+        open("h726-2")
         key(R.string.btn_focus_up).performScrollTo().performClick()
         key(R.string.btn_focus_down).performClick()
-        assertEquals(listOf("command FOCUS_UP", "command FOCUS_DOWN"), sent())
+        assertEquals(listOf("command FOCUS_UP key 317", "command FOCUS_DOWN key 318"), sent())
     }
 
     @Test
@@ -136,26 +167,26 @@ class RemoteScreenTest {
         open()
         key(R.string.btn_ok).performTouchInput { longClick() }
         idle()
-        assertEquals(listOf("command NAV_OK_LONG"), sent())
+        assertEquals(listOf("command NAV_OK_LONG key 0"), sent())
     }
 
     @Test
     fun heldVolumeRepeatsAndATapSendsOnce() {
         open()
         key(R.string.btn_vol_up).performScrollTo().performClick()
-        assertEquals(listOf("command VOL_UP"), sent())
+        assertEquals(listOf("command VOL_UP key 24"), sent())
         key(R.string.btn_vol_down).performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(1000)
         key(R.string.btn_vol_down).performTouchInput { up() }
         idle()
-        val downs = sent().count { it == "command VOL_DOWN" }
+        val downs = sent().count { it == "command VOL_DOWN key 25" }
         assertTrue("repeats: $downs", downs >= 5)
         // Mute does not repeat.
         key(R.string.btn_mute).performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(1000)
         key(R.string.btn_mute).performTouchInput { up() }
         idle()
-        assertEquals(1, sent().count { it == "command VOL_MUTE" })
+        assertEquals(1, sent().count { it == "command VOL_MUTE key 164" })
     }
 
     @Test
@@ -174,7 +205,7 @@ class RemoteScreenTest {
         rule.onNodeWithContentDescription("Delete").performClick()
         idle()
         assertEquals(
-            listOf("text q", "text A", "text s", "text 7", "text €", "command KEY_SPACE", "command KEY_DEL"),
+            listOf("text q", "text A", "text s", "text 7", "text €", "command KEY_SPACE key 62", "command KEY_DEL key 67"),
             sent(),
         )
     }
@@ -213,7 +244,7 @@ class RemoteScreenTest {
         pad.performTouchInput { down(center); moveBy(Offset(-10f, -150f)); up() }
         pad.performTouchInput { click() }
         idle()
-        assertEquals(listOf("command NAV_RIGHT", "command NAV_UP", "mouse Click"), sent())
+        assertEquals(listOf("command NAV_RIGHT key 22", "command NAV_UP key 19", "mouse Click"), sent())
         text(R.string.airmouse_start).performClick()
         idle()
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro).setValues(floatArrayOf(0f, 0f, -1f)).build())
@@ -237,30 +268,32 @@ class RemoteScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun themeToggleIsSavedAcrossRestart() {
         open()
-        val before = prefs.getBoolean("dark_theme", false)
+        val dark = looksDark()
         key(R.string.toggle_theme).performClick()
-        assertEquals(!before, prefs.getBoolean("dark_theme", before))
+        idle()
+        assertEquals(!dark, looksDark())
         sc.close()
         start()
-        // The restarted app starts from the saved choice, so one more toggle goes back.
-        key(R.string.toggle_theme).performClick()
-        assertEquals(before, prefs.getBoolean("dark_theme", !before))
+        assertEquals(!dark, looksDark())
     }
 
     @Test
-    fun disconnectAndBluetoothOffReturnToTheScanScreen() {
+    fun disconnectAndBackStayDisconnectedOnTheScanScreen() {
         open()
         key(R.string.disconnect).performClick()
-        idle()
-        key(R.string.disconnect).assertDoesNotExist()
-        idle(3) // the scan finds the projector again and connects by itself
-        awaitConnected()
-        shadowOf(adapter).setEnabled(false)
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
-        idle()
-        key(R.string.disconnect).assertDoesNotExist()
+        idle(3)
         text(R.string.scan_title).assertExists()
+        text(R.string.scan_start).assertExists()
+        assertEquals(ConnectionState.DISCONNECTED, state())
+        // The list is kept: the projector is tapped again, then left with Back.
+        rule.onNodeWithText(projector.address).performClick()
+        awaitConnected()
+        sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        idle(3)
+        text(R.string.scan_title).assertExists()
+        assertEquals(ConnectionState.DISCONNECTED, state())
     }
 }

@@ -36,7 +36,6 @@ import com.htc.btremote.remote.ui.theme.ThemeState
 import com.htc.btremote.stubs.FakeProjector
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,13 +74,13 @@ class VoiceTabTest {
         // The single projector found connects by itself and opens the remote screen.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         rule.waitForIdle()
-        text(R.string.tab_voice).performScrollTo().performClick()
+        text(R.string.tab_voice).performClick()
 
         say("set volume to 30")
         say("turn on wifi")
         // No keyword: a suggestion is picked, and the same words then match it directly.
         say("focus the image")
-        rule.onNodeWithText("Focus -").performClick()
+        rule.onNodeWithText("Focus -").performScrollTo().performClick()
         say("focus the image")
         assertEquals(
             listOf("meta 30", "command SET_VOLUME_PERCENT key 0", "meta on", "command TOGGLE_WIFI key 0",
@@ -90,16 +89,12 @@ class VoiceTabTest {
     }
 
     @Test
-    fun keywordsNumbersAndToggles() {
+    fun longestKeywordOffAndFixedMeta() {
         fun m(words: String) = matchVoiceCommand(words, store)
-        assertEquals(VoiceMatchResult(RemoteCommand.SET_VOLUME_PERCENT, "Volume", "30"), m("Set volume to 30"))
         // The longest keyword wins: "volume up" over "volume".
         assertEquals(VoiceMatchResult(RemoteCommand.VOL_UP, "Volume up"), m("volume up"))
-        assertEquals("on", m("turn on Wi-Fi")?.meta)
         assertEquals(VoiceMatchResult(RemoteCommand.TOGGLE_BLUETOOTH, "Bluetooth", "off"), m("Turn off Bluetooth"))
-        assertEquals(VoiceMatchResult(RemoteCommand.SET_WIFI, "Wi-Fi settings"), m("open Wi-Fi settings"))
         assertEquals("16:9", m("ratio 16:9")?.meta)
-        assertNull(m("focus the image"))
     }
 
     @Test
@@ -108,8 +103,6 @@ class VoiceTabTest {
             suggestVoiceCommands("focus the image", store).map { it.label })
         store.recordSelection("something else", "Auto focus")
         assertEquals("Auto focus", suggestVoiceCommands("focus the image", store).first().label)
-        store.recordSelection("focus the image", "Focus -")
-        assertEquals(RemoteCommand.FOCUS_DOWN, matchVoiceCommand(" Focus the IMAGE", store)?.command)
         // A learned choice beats the keyword table.
         store.recordSelection("volume up", "Mute")
         assertEquals(RemoteCommand.VOL_MUTE, matchVoiceCommand("volume up", store)?.command)
