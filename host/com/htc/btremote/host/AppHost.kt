@@ -46,6 +46,7 @@ import androidx.compose.ui.test.runEmptyComposeUiTest
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.core.app.ApplicationProvider
+import com.htc.btremote.common.BleConstants
 import com.htc.btremote.remote.MainActivity
 import com.htc.btremote.stubs.FakeProjector
 import java.io.File
@@ -86,14 +87,20 @@ object HostMain {
 @OptIn(ExperimentalTestApi::class)
 class AppHost {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var projector: FakeProjector
+    private var projectors = listOf<FakeProjector>()
     private var held: SemanticsNodeInteraction? = null
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Test
     fun run() = runEmptyComposeUiTest {
         if (System.getProperty("host.projector") != "off") {
-            projector = FakeProjector.install(app, System.getProperty("host.profile", "s950-1"))
+            val profile = System.getProperty("host.profile", "s950-1")
+            val count = System.getProperty("host.projectors", "1").toInt()
+            // Several: each has its own name and address, and its printed lines name it.
+            projectors = if (count == 1) listOf(FakeProjector.install(app, profile)) else (1..count).map { i ->
+                val name = "${BleConstants.DEVICE_NAME_PREFIX}_$i"
+                FakeProjector.install(app, profile, name, "AA:BB:CC:DD:EE:%02X".format(i)).apply { label = "projector $name" }
+            }
         }
         if (System.getProperty("host.bluetooth") == "off") shadowOf(adapter()).setState(BluetoothAdapter.STATE_OFF)
         if (System.getProperty("host.permissions") != "ask") {
@@ -154,7 +161,7 @@ class AppHost {
                             )
                         }
                     }
-                    "drop" -> projector.dropConnection()
+                    "drop" -> projectors.forEach { it.dropConnection() }
                     "bluetooth" -> bluetooth(arg == "on")
                     "wait" -> settle(arg.toLong())
                     "quit" -> break

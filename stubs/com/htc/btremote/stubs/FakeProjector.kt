@@ -39,6 +39,9 @@ class FakeProjector private constructor(val address: String, private val profile
     /** Every write decoded, in order. */
     val lines: List<String> get() = synchronized(decoded) { decoded.toList() }
 
+    /** What each printed line starts with; the host names the projector when it installs several. */
+    var label = "projector"
+
     /** The projector ends the link (out of range, switched off). */
     fun dropConnection() {
         gatt?.let { shadowOf(it).notifyDisconnection(address) }
@@ -133,7 +136,7 @@ class FakeProjector private constructor(val address: String, private val profile
 
     private fun emit(line: String) {
         decoded.add(line)
-        println("projector: $line")
+        println("$label: $line")
     }
 
     companion object {
