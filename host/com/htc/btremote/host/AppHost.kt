@@ -23,11 +23,16 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.View
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -43,6 +48,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runEmptyComposeUiTest
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.core.app.ApplicationProvider
@@ -123,25 +129,35 @@ class AppHost {
                 when (cmd) {
                     "shot" -> shot(arg.ifBlank { "target/host/screen.png" })
                     "texts", "tree" -> texts()
-                    "tap" -> node(arg).performTouchInput { click() }
-                    "longpress" -> node(arg).performTouchInput { longClick() }
-                    "press" -> held = node(arg).also { it.performTouchInput { down(center) } }
+                    "tap" -> touch(arg) { click(it) }
+                    "tap2" -> touch(arg) { at -> fingers(2, at).forEachIndexed { i, f -> down(i, f) }; up(0); up(1) }
+                    "longpress" -> touch(arg) { longClick(it) }
+                    "press" -> held = touch(arg) { down(it) }
                     "release" -> held?.performTouchInput { up() }.also { held = null }
                     "hold" -> arg.substringAfterLast(' ').toLong().let { ms ->
-                        val n = node(arg.substringBeforeLast(' '))
-                        n.performTouchInput { down(center) }
+                        val n = touch(arg.substringBeforeLast(' ')) { down(it) }
                         mainClock.advanceTimeBy(ms)
                         n.performTouchInput { up() }
                     }
                     "type" -> onAllNodes(hasSetTextAction()).onLast().run { performTextClearance(); performTextInput(arg) }
-                    "drag" -> arg.split(' ').let { p ->
-                        val dx = p[p.size - 2].toFloat()
-                        val dy = p.last().toFloat()
-                        node(p.dropLast(2).joinToString(" ")).performTouchInput {
-                            down(center)
-                            repeat(10) { moveBy(Offset(dx / 10, dy / 10)) }
-                            up()
+                    "drag", "drag2" -> arg.split(' ').let { p ->
+                        val step = Offset(p[p.size - 2].toFloat() / 10, p.last().toFloat() / 10)
+                        touch(p.dropLast(2).joinToString(" ")) { at ->
+                            val fingers = fingers(if (cmd == "drag2") 2 else 1, at)
+                            fingers.forEachIndexed { i, f -> down(i, f) }
+                            repeat(10) { fingers.indices.forEach { i -> updatePointerBy(i, step) }; move() }
+                            fingers.indices.forEach { up(it) }
                         }
+                    }
+                    "slide" -> onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst().run {
+                        // A finger on the track: its values run from half a thumb (4 dp) in from each end of
+                        // the slider's content box, which lies inside the node's wider touch bounds.
+                        val node = fetchSemanticsNode()
+                        val range = node.config[SemanticsProperties.ProgressBarRangeInfo].range
+                        val f = ((arg.toFloat() - range.start) / (range.endInclusive - range.start)).coerceIn(0f, 1f)
+                        val track = node.layoutInfo.coordinates
+                        val left = track.positionInRoot().x - node.boundsInRoot.left
+                        performTouchInput { click(Offset(left + 2.dp.toPx() + f * (track.size.width - 4.dp.toPx()), centerY)) }
                     }
                     "back" -> Espresso.pressBackUnconditionally()
                     "restart" -> {
@@ -192,12 +208,35 @@ class AppHost {
         waitForIdle()
     }
 
+    /** Runs [gesture] at TEXT's node centre, or at "@X,Y" (pixels of a `shot` screenshot) in the window on top. */
+    private fun ComposeUiTest.touch(text: String, gesture: TouchInjectionScope.(Offset) -> Unit): SemanticsNodeInteraction {
+        if (!text.startsWith("@")) return node(text).apply { performTouchInput { gesture(center) } }
+        val (x, y) = text.drop(1).split(',').map { it.trim().toFloat() }
+        val anchor = onAllNodes(window()).onFirst()
+        val node = anchor.fetchSemanticsNode()
+        // `shot` draws each window centred on the activity's.
+        val view = (node.root as ViewRootForTest).view.rootView
+        val decor = currentActivity().window.decorView
+        val origin = node.positionInWindow + Offset(((decor.width - view.width) / 2).coerceAtLeast(0).toFloat(),
+            ((decor.height - view.height) / 2).coerceAtLeast(0).toFloat())
+        return anchor.apply { performTouchInput { gesture(Offset(x, y) - origin) } }
+    }
+
+    /** [count] fingers side by side around [at], 20 dp apart. */
+    private fun TouchInjectionScope.fingers(count: Int, at: Offset) =
+        if (count == 1) listOf(at) else listOf(at - Offset(10.dp.toPx(), 0f), at + Offset(10.dp.toPx(), 0f))
+
+    // An open dialog is the window on top: only its nodes can be touched.
+    private fun ComposeUiTest.window() = if (onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) isRoot() else isDialog()
+
+    /** TEXT matches texts and descriptions, "(TEXT)" descriptions only. */
     private fun ComposeUiTest.node(text: String): SemanticsNodeInteraction {
-        // An open dialog is the window on top: only its nodes can be touched.
-        val window = if (onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) isRoot() else isDialog()
+        val window = window()
+        val described = text.length > 2 && text.startsWith("(") && text.endsWith(")")
+        val key = if (described) text.substring(1, text.length - 1) else text
         for (exact in listOf(true, false)) for (clickable in listOf(true, false)) {
-            val matcher = (hasText(text, substring = !exact, ignoreCase = !exact) or
-                hasContentDescription(text, substring = !exact, ignoreCase = !exact)) and
+            val description = hasContentDescription(key, substring = !exact, ignoreCase = !exact)
+            val matcher = (if (described) description else hasText(key, substring = !exact, ignoreCase = !exact) or description) and
                 (hasAnyAncestor(window) or window)
             val nodes = onAllNodes(if (clickable) matcher and hasClickAction() else matcher, useUnmergedTree = true)
             if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
