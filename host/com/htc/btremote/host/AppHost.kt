@@ -128,7 +128,7 @@ class AppHost {
             try {
                 when (cmd) {
                     "shot" -> shot(arg.ifBlank { "target/host/screen.png" })
-                    "texts", "tree" -> texts()
+                    "texts" -> texts()
                     "tap" -> touch(arg) { click(it) }
                     "tap2" -> touch(arg) { at -> fingers(2, at).forEachIndexed { i, f -> down(i, f) }; up(0); up(1) }
                     "longpress" -> touch(arg) { longClick(it) }
