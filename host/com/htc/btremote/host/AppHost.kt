@@ -238,7 +238,8 @@ class AppHost {
             val description = hasContentDescription(key, substring = !exact, ignoreCase = !exact)
             val matcher = (if (described) description else hasText(key, substring = !exact, ignoreCase = !exact) or description) and
                 (hasAnyAncestor(window) or window)
-            val nodes = onAllNodes(if (clickable) matcher and hasClickAction() else matcher, useUnmergedTree = true)
+            // A clickable node holds its children's texts in the merged tree (a tab holds its label).
+            val nodes = onAllNodes(if (clickable) matcher and hasClickAction() else matcher, useUnmergedTree = !clickable)
             if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
         }
         error("no node with text or description '$text'")
