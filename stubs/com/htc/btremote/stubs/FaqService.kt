@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object FaqService {
     /** The app's FAQ asset (paths are relative to the project root, the working directory). */
-    val faqFile: File get() = File(System.getProperty("btremote.faq", "src/main/assets/faq.json"))
+    val faqFile: File get() = File("src/main/assets/faq.json")
     /** Where each feedback line is appended. */
     val feedbackFile: File get() = File(System.getProperty("btremote.feedbackLog", "target/feedback.log"))
 

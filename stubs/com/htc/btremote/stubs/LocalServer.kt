@@ -10,8 +10,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-class LocalServer(port: Int = 0) {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+class LocalServer {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -38,8 +38,8 @@ class LocalServer(port: Int = 0) {
     }
 
     companion object {
-        /** The stand-ins' data files (catalogue, release, APK). */
-        val dataDir: File = File(System.getProperty("btremote.stubs.data", "stubs/data"))
+        /** The stand-ins' data files (catalogue, release, APK); the working directory is the project root. */
+        val dataDir: File = File("stubs/data")
 
         fun log(line: String) = println("server: $line")
 
