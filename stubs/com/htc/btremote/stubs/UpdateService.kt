@@ -1,7 +1,8 @@
 // STAND-IN for the update endpoint: describes the release in data/release.json (version code and
 // name, changelog, APK file name) and serves that APK with the MD5 computed from it.
-// Settings (JVM system properties): btremote.update.badMd5=true answers a wrong MD5,
-// btremote.update.none=true answers the caller's own version code (no newer version).
+// Settings (JVM system properties): btremote.update.damagedApk=true serves a damaged copy of the APK
+// (one byte changed) while the answer keeps the real file's MD5, so the app's check finds a true
+// mismatch; btremote.update.none=true answers the caller's own version code (no newer version).
 package com.htc.btremote.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,8 +16,7 @@ object UpdateService {
         LocalServer.log("app-update package=${q["package"]} flavor=${q["flavor"]} versionCode=${q["versionCode"]}")
         val release = JSONObject(File(LocalServer.dataDir, "release.json").readText())
         val apk = release.getString("apk")
-        val md5 = if (System.getProperty("btremote.update.badMd5") == "true") "0".repeat(32)
-        else MessageDigest.getInstance("MD5").digest(File(LocalServer.dataDir, apk).readBytes())
+        val md5 = MessageDigest.getInstance("MD5").digest(File(LocalServer.dataDir, apk).readBytes())
             .joinToString("") { "%02x".format(it) }
         val versionCode = if (System.getProperty("btremote.update.none") == "true") q["versionCode"]!!.toInt()
         else release.getInt("versionCode")
@@ -32,8 +32,10 @@ object UpdateService {
 
     fun file(ex: HttpExchange) {
         val file = File(LocalServer.dataDir, ex.requestURI.path.substringAfterLast('/'))
-        LocalServer.log("file ${file.name} exists=${file.isFile}")
-        if (file.isFile) LocalServer.respond(ex, 200, file.readBytes(), "application/vnd.android.package-archive")
+        val damaged = System.getProperty("btremote.update.damagedApk") == "true"
+        LocalServer.log("file ${file.name} exists=${file.isFile} damaged=$damaged")
+        if (file.isFile) LocalServer.respond(ex, 200, file.readBytes().also { if (damaged) it[0] = it[0].inc() },
+            "application/vnd.android.package-archive")
         else LocalServer.respond(ex, 404, """{"error":"not found"}""")
     }
 }

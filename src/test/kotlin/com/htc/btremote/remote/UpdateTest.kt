@@ -42,7 +42,7 @@ class UpdateTest {
     @After
     fun tearDown() {
         server.stop()
-        listOf(ApiEndpoint.PROXY_BASE_PROPERTY, "btremote.update.badMd5").forEach { System.clearProperty(it) }
+        listOf(ApiEndpoint.PROXY_BASE_PROPERTY, "btremote.update.damagedApk").forEach { System.clearProperty(it) }
     }
 
     private fun showDialog() {
@@ -75,7 +75,7 @@ class UpdateTest {
 
     @Test
     fun md5MismatchShowsVerifyFailedAndDeletesTheFile() {
-        System.setProperty("btremote.update.badMd5", "true")
+        System.setProperty("btremote.update.damagedApk", "true")
         showDialog()
         waitForText(app.getString(R.string.update_download))
         rule.onNodeWithText(app.getString(R.string.update_download)).performClick()
