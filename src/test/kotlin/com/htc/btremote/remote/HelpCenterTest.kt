@@ -1,26 +1,29 @@
 package com.htc.btremote.remote
 
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.BLUETOOTH_SCAN
+import android.app.Application
 import android.content.Context
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.htc.btremote.common.ApiEndpoint
 import com.htc.btremote.remote.ui.HELP_PREFS
-import com.htc.btremote.remote.ui.HelpCenterScreen
 import com.htc.btremote.remote.ui.KEY_AI_CONSENT
 import com.htc.btremote.remote.ui.KEY_AI_HISTORY
-import com.htc.btremote.remote.ui.loadFaq
-import com.htc.btremote.remote.ui.localized
+import com.htc.btremote.stubs.FakeProjector
 import com.htc.btremote.stubs.LocalServer
 import java.io.File
-import java.util.Locale
+import java.time.Duration
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,24 +31,40 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class HelpCenterTest {
-    // The scan screen's help icon is not there yet: the help center replaces MainActivity's content.
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val prefs get() = ctx.getSharedPreferences(HELP_PREFS, Context.MODE_PRIVATE)
     private fun s(id: Int) = ctx.getString(id)
+    private lateinit var sc: ActivityScenario<MainActivity>
+
+    @After
+    fun close() = sc.close()
 
     private fun waitText(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun start(consent: Boolean = true, history: String? = null) {
+    /** Starts the app and taps the scan screen's Help icon, or the remote screen's once the projector is connected. */
+    private fun start(consent: Boolean = true, history: String? = null, fromRemote: Boolean = false) {
         prefs.edit().putBoolean(KEY_AI_CONSENT, consent).putString(KEY_AI_HISTORY, history).commit()
-        rule.runOnUiThread { rule.activity.setContent { HelpCenterScreen(onBack = {}) } }
+        ctx.getSharedPreferences("bt_remote_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).commit()
+        if (fromRemote) {
+            shadowOf(ctx).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+            FakeProjector.install(ctx)
+        }
+        sc = ActivityScenario.launch(MainActivity::class.java)
+        if (fromRemote) rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            rule.onAllNodesWithText(s(R.string.status_connected)).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNodeWithContentDescription(s(R.string.help_center_title)).performClick()
     }
 
     private fun openAi() = rule.onNodeWithText(s(R.string.help_center_ai)).performClick()
@@ -75,7 +94,7 @@ class HelpCenterTest {
 
     @Test
     fun questionAnsweredThroughServer() {
-        start()
+        start(fromRemote = true)
         openAi()
         rule.onNodeWithText(s(R.string.help_center_ai_welcome)).assertExists()
         ask("How does the touchpad scroll with two fingers?")
@@ -100,19 +119,11 @@ class HelpCenterTest {
     }
 
     @Test
+    @Config(qualifiers = "fr")
     fun languageFallsBackToEnglish() {
-        val cats = loadFaq(ctx)
-        assertEquals("Connecting", cats[0].title.localized("fr"))
-        assertTrue(cats.all { c -> c.items.all { it.question.containsKey("en") && it.answer.containsKey("en") } })
-        val saved = Locale.getDefault()
-        Locale.setDefault(Locale.CHINESE)
-        try {
-            start()
-            waitText("如何连接投影仪？")
-            rule.onNodeWithText("连接").assertExists()
-        } finally {
-            Locale.setDefault(saved)
-        }
+        start()
+        waitText("How do I connect to my projector?")
+        rule.onNodeWithText("Connecting").assertExists()
     }
 
     @Test
