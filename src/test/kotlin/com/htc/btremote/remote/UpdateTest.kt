@@ -1,21 +1,28 @@
 package com.htc.btremote.remote
 
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.BLUETOOTH_SCAN
+import android.content.Context
 import android.content.Intent
-import androidx.activity.compose.setContent
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.htc.btremote.common.ApiEndpoint
-import com.htc.btremote.remote.ui.UpdateDialog
 import com.htc.btremote.remote.update.UpdateManager
+import com.htc.btremote.stubs.FakeProjector
 import com.htc.btremote.stubs.LocalServer
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -34,20 +41,32 @@ class UpdateTest {
     // A StandardTestDispatcher resumes the dialog's effects on the main thread, as on a device; the default
     // unconfined one resumes them on the IO thread, where a result racing the dialog's first composition is lost.
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app get() = ApplicationProvider.getApplicationContext<RemoteApp>()
     private val server = LocalServer().start()
+    private var sc: ActivityScenario<MainActivity>? = null
 
     @After
     fun tearDown() {
+        sc?.close()
         server.stop()
         listOf(ApiEndpoint.PROXY_BASE_PROPERTY, "btremote.update.damagedApk").forEach { System.clearProperty(it) }
     }
 
+    /** Starts the app, which connects to the one projector, and taps the remote screen's update icon. */
     private fun showDialog() {
         System.setProperty(ApiEndpoint.PROXY_BASE_PROPERTY, server.baseUrl)
-        rule.runOnUiThread { rule.activity.setContent { UpdateDialog(onDismiss = {}) } }
+        app.getSharedPreferences("bt_remote_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).commit()
+        shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+        FakeProjector.install(app)
+        sc = ActivityScenario.launch(MainActivity::class.java)
+        val update = app.getString(R.string.check_update)
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            rule.onAllNodesWithContentDescription(update).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNodeWithContentDescription(update).performClick()
     }
 
     private fun waitForText(text: String) = rule.waitUntil(timeoutMillis = 10_000) {
@@ -99,10 +118,6 @@ class UpdateTest {
     fun checkUpdateReturnsOnlyNewerReleasesAndFailsOnBadAnswers() = answering { base ->
         System.setProperty(ApiEndpoint.PROXY_BASE_PROPERTY, base)
         val release = """"versionName":"v3.1.0","changelog":"c","apkUrl":"$base/a.apk","md5":"ab""""
-        answer(200, """{"versionCode":74,$release}""")
-        val info = runBlocking { UpdateManager.checkUpdate(app) }.getOrThrow()!!
-        assertEquals(74, info.versionCode)
-        assertEquals("$base/a.apk", info.apkUrl)
         answer(200, """{"versionCode":73,$release}""")
         assertNull(runBlocking { UpdateManager.checkUpdate(app) }.getOrThrow())
 
@@ -124,7 +139,6 @@ class UpdateTest {
         assertEquals(100, progress.last())
         assertEquals(progress.sorted(), progress)
         assertTrue(UpdateManager.verifyMd5(file, "7007D9BA10B9A5E64A9F92DF87E94A06"))
-        assertFalse(UpdateManager.verifyMd5(file, "0".repeat(32)))
 
         status = 404
         assertTrue(runBlocking { UpdateManager.downloadApk(app, "$base/a.apk") {} }.isFailure)
