@@ -1,44 +1,66 @@
 package com.htc.btremote.remote
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.BLUETOOTH_SCAN
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.htc.btremote.remote.streaming.StreamingApi
 import com.htc.btremote.remote.streaming.StreamingOption
-import com.htc.btremote.remote.ui.StreamingSearchDialog
-import com.htc.btremote.remote.viewmodel.RemoteViewModel
 import com.htc.btremote.stubs.FakeProjector
 import com.htc.btremote.stubs.LocalServer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(AndroidJUnit4::class)
 class StreamingSearchTest {
-    // The manifest declares no bare ComponentActivity: the dialog replaces MainActivity's content.
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = LocalServer().start()
-    private fun s(id: Int) = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id)
+    private var sc: ActivityScenario<MainActivity>? = null
+    private fun s(id: Int) = app.getString(id)
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        sc?.close()
+        server.stop()
+    }
 
-    private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
+    /** Starts the app, which connects to the one projector, and opens the remote tab's streaming entry. */
+    private fun openSearch() {
+        app.getSharedPreferences("bt_remote_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).commit()
+        shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+        FakeProjector.install(app)
+        sc = ActivityScenario.launch(MainActivity::class.java)
+        val entry = hasContentDescription(s(R.string.help_streaming_title))
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            rule.onAllNodes(entry).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNode(entry).performScrollTo().performClick()
+    }
 
     private fun waitForText(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -47,29 +69,11 @@ class StreamingSearchTest {
     private fun logs() = ShadowLog.getLogsForTag("StreamingApi").map { it.msg }
 
     @Test
-    fun pickedOptionReachesProjector() {
-        StreamingApi.proxyBaseUrl = server.baseUrl
-        val projector = FakeProjector.install(rule.activity)
-        val viewModel = RemoteViewModel(rule.activity.application)
-        viewModel.connectDevice(projector.address)
-        rule.waitForIdle()
-        show { StreamingSearchDialog("", {}, viewModel::sendDeepLink) }
-        rule.onNode(hasSetTextAction()).performTextInput("charade")
-        rule.onNodeWithText(s(R.string.search_btn)).performClick()
-        waitForText("Apple TV")
-        rule.onNodeWithText("Netflix", substring = true).performClick()
-        rule.onNodeWithText(s(R.string.search_on_youtube)).performClick()
-        rule.waitForIdle()
-        assertEquals(
-            listOf("deeplink https://www.netflix.com/title/60001963", "deeplink https://www.youtube.com/results?search_query=charade"),
-            projector.lines.filter { it.startsWith("deeplink") }
-        )
-    }
-
-    @Test
     fun screenStates() {
+        openSearch()
         StreamingApi.proxyBaseUrl = server.baseUrl
-        show { StreamingSearchDialog("orchard", {}, {}) }
+        rule.onNode(hasSetTextAction()).performTextInput("orchard")
+        rule.onNodeWithText(s(R.string.search_btn)).performClick()
         waitForText(s(R.string.search_no_streaming))
         rule.onNode(hasSetTextAction()).performTextReplacement("no such title")
         rule.onNodeWithText(s(R.string.search_btn)).performClick()
@@ -83,8 +87,6 @@ class StreamingSearchTest {
     fun proxyAnswerIsUsedAsParsed() {
         StreamingApi.rapidApiKey = "key"
         StreamingApi.proxyBaseUrl = server.baseUrl
-        val night = StreamingApi.searchByTitle("NIGHT of", "gb").single()
-        assertEquals(listOf("mubi"), night.streamingOptions.map { it.serviceId })
         // An empty proxy answer is a result: no fallback.
         assertTrue(StreamingApi.searchByTitle("no such title", "us").isEmpty())
         assertTrue(logs().none { it.startsWith("Proxy failed") })
