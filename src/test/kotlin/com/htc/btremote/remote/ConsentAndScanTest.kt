@@ -32,6 +32,7 @@ import com.htc.btremote.common.RemoteCommand
 import com.htc.btremote.remote.viewmodel.RemoteViewModel
 import com.htc.btremote.stubs.FakeProjector
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -54,6 +55,9 @@ class ConsentAndScanTest {
         sc.onActivity { v = ViewModelProvider(it)[RemoteViewModel::class.java] }
         v
     }
+
+    @After
+    fun close() = sc.close()
 
     private fun launch(accepted: Boolean = true) {
         prefs.edit().putBoolean("privacy_accepted", accepted).commit()

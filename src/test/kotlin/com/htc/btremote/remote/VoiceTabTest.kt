@@ -35,6 +35,7 @@ import com.htc.btremote.remote.ui.theme.BtRemoteTheme
 import com.htc.btremote.remote.ui.theme.ThemeState
 import com.htc.btremote.stubs.FakeProjector
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,6 +49,12 @@ class VoiceTabTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private var opened: ActivityScenario<*>? = null
+
+    @After
+    fun close() {
+        opened?.close()
+    }
     private val store by lazy { VoiceLearningStore(app) }
 
     private fun text(id: Int) = rule.onNodeWithText(app.getString(id))
@@ -70,7 +77,7 @@ class VoiceTabTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
         val projector = FakeProjector.install(app)
-        ActivityScenario.launch(MainActivity::class.java)
+        opened = ActivityScenario.launch(MainActivity::class.java)
         // The single projector found connects by itself and opens the remote screen.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         rule.waitForIdle()
@@ -112,7 +119,7 @@ class VoiceTabTest {
     fun refusedMicrophoneShowsPermissionMessage() {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         val sent = mutableListOf<Any>()
-        val sc = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+        val sc = ActivityScenario.launch(ComponentActivity::class.java).also { opened = it }.onActivity {
             it.setContent { BtRemoteTheme(ThemeState(it)) { VoiceTab({ sent += it }, { sent += it }, { sent += it }, { sent += it }) } }
         }
         mic().performTouchInput { down(center); up() }
