@@ -6,6 +6,8 @@ import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
+import android.bluetooth.le.ScanCallback
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -34,12 +36,15 @@ import com.htc.btremote.stubs.FakeProjector
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 class ConsentAndScanTest {
@@ -154,7 +159,54 @@ class ConsentAndScanTest {
         vm.sendCommand(RemoteCommand.NETFLIX)
         vm.sendMouseMove(3, -2)
         vm.sendText(text)
+        rule.waitForIdle() // each write completes on the main thread
         assertEquals(listOf("command NETFLIX key 132", "mouse Move(dx=3, dy=-2)", "text $text"), projector.lines)
+    }
+
+    @Test
+    fun writesRefusedWhileTheLinkIsBusyAreSentLaterInOrder() {
+        val projector = connectThroughScan()
+        val gatt = shadowOf(shadowOf(adapter.getRemoteDevice(projector.address)).bluetoothGatts.last())
+        // A read is in progress: the stack refuses writes for a moment.
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        vm.sendText("hello")
+        vm.sendCommand(RemoteCommand.NAV_OK)
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        idle(1)
+        assertEquals(listOf("text hello", "command NAV_OK key 23"), projector.lines)
+    }
+
+    @Test
+    fun reconnectScanRestartsOnlyWhenItsOwnWindowEnds() {
+        val projector = connectThroughScan()
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        // The projector is switched off: it no longer advertises, then the link drops.
+        ReflectionHelpers.getField<MutableSet<*>>(scanner, "scanResults").clear()
+        projector.dropConnection()
+        idle(1)
+        val first = scanner.scanCallbacks.single()
+        first.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        idle(4) // scanning again 3 s after the failure
+        val second = scanner.scanCallbacks.single()
+        assertNotSame(first, second)
+        idle(8) // past the first scan's window, within the second's
+        assertSame(second, scanner.scanCallbacks.single())
+        assertEquals(RECONNECTING, vm.connectionState.value)
+    }
+
+    @Test
+    fun failedScanIsNotRetriedAfterTheUserConnects() {
+        FakeProjector.install(app)
+        shadowOf(app).grantPermissions(*perms)
+        launch()
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        // The stack fails the scan's registration (a retry is due in 1 s), and the user taps first.
+        val failed = scanner.scanCallbacks.single()
+        failed.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
+        rule.onNodeWithText(name).performClick()
+        idle(2)
+        assertEquals(CONNECTED, vm.connectionState.value)
+        assertEquals(setOf(failed), scanner.scanCallbacks) // no scan was started again
     }
 
     @Test

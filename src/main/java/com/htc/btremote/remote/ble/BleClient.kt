@@ -25,7 +25,7 @@ import com.htc.btremote.common.ConnectionState
 import com.htc.btremote.common.DeviceProfile
 import com.htc.btremote.common.MousePacket
 import com.htc.btremote.common.RemoteCommand
-import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * BLE GATT Client — 连接 BleServer
@@ -56,6 +56,8 @@ class BleClient(private val context: Context) {
         private const val GATT_ERROR = 133
 
         private const val DEFAULT_MTU = 23
+        /** 写入被拒（如 RSSI/Profile 读取进行中）后重试的延迟 */
+        private const val WRITE_RETRY_DELAY_MS = 50L
     }
 
     private val bluetoothManager =
@@ -77,7 +79,7 @@ class BleClient(private val context: Context) {
     private var reconnectScanCallback: ScanCallback? = null
 
     /** 写队列 */
-    private val writeQueue = ConcurrentLinkedQueue<ByteArray>()
+    private val writeQueue = ConcurrentLinkedDeque<ByteArray>()
     @Volatile
     private var writePending = false
 
@@ -230,11 +232,13 @@ class BleClient(private val context: Context) {
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
-            writePending = false
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.w(TAG, "Write failed: status=$status")
+            handler.post {
+                writePending = false
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    Log.w(TAG, "Write failed: status=$status")
+                }
+                processWriteQueue()
             }
-            processWriteQueue()
         }
     }
 
@@ -285,6 +289,12 @@ class BleClient(private val context: Context) {
         )
         Log.i(TAG, "connectGatt → $address autoConnect=$autoConnect attempt=#$reconnectCount")
         gatt = device.connectGatt(context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE)
+    }
+
+    /** 断开并注销蓝牙状态监听；之后不再使用本实例 */
+    fun close() {
+        disconnect()
+        context.unregisterReceiver(btStateReceiver)
     }
 
     fun disconnect() {
@@ -438,8 +448,9 @@ class BleClient(private val context: Context) {
         writePending = true
         if (!g.writeCharacteristic(char)) {
             writePending = false
-            Log.w(TAG, "writeCharacteristic failed")
-            processWriteQueue()
+            Log.w(TAG, "writeCharacteristic refused, retrying")
+            writeQueue.offerFirst(data)
+            handler.postDelayed({ processWriteQueue() }, WRITE_RETRY_DELAY_MS)
         }
     }
 
@@ -560,9 +571,10 @@ class BleClient(private val context: Context) {
             return
         }
 
-        // 扫描窗口到期后自动重启扫描
+        // 扫描窗口到期后自动重启扫描（仅限本轮扫描；已被新一轮取代则不动）
+        val windowCallback = reconnectScanCallback
         handler.postDelayed({
-            if (reconnectScanCallback != null && !userDisconnect) {
+            if (reconnectScanCallback === windowCallback && !userDisconnect) {
                 Log.i(TAG, "Reconnect scan window expired, restarting scan")
                 stopReconnectScan()
                 // 短暂延迟后重启扫描

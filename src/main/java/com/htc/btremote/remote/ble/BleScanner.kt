@@ -135,10 +135,10 @@ class BleScanner(context: Context) {
     private val maxRetry = 2
 
     /**
-     * With no registered callback this only clears the pending timeout.
+     * With no registered callback this only clears the pending timeout and any pending retry.
      */
     fun stopScan() {
-        handler.removeCallbacks(timeoutRunnable)
+        handler.removeCallbacksAndMessages(null)
         callback?.let {
             scanner?.stopScan(it)
             callback = null

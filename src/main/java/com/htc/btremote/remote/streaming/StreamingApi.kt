@@ -73,9 +73,9 @@ object StreamingApi {
      * @return List of [StreamingShow], or empty list on failure
      */
     fun searchByTitle(query: String, country: String): List<StreamingShow> {
-        // A null from the proxy (bad URL, non-2xx status, missing body or network error) falls
-        // back to the direct call. An empty list from the proxy counts as a result, so there is no
-        // fallback and no second request.
+        // A null from the proxy (bad URL, non-2xx status, missing or malformed body or network
+        // error) falls back to the direct call. An empty list from the proxy counts as a result,
+        // so there is no fallback and no second request.
         if (proxyBaseUrl.isNotBlank()) {
             val result = searchViaProxy(query, country)
             if (result != null) return result
@@ -121,7 +121,7 @@ object StreamingApi {
      * Parse the JSON response from the remote proxy server.
      * The proxy returns a curated format: { "results": [...] }
      */
-    private fun parseProxyResponse(json: String): List<StreamingShow> {
+    private fun parseProxyResponse(json: String): List<StreamingShow>? {
         val results = mutableListOf<StreamingShow>()
         try {
             val root = JSONObject(json)
@@ -130,8 +130,7 @@ object StreamingApi {
             val arr = root.optJSONArray("results") ?: return results
 
             for (i in 0 until arr.length()) {
-                // A non-object entry throws here. The catch below keeps the shows already parsed
-                // and drops the rest, and the partial list still counts as success.
+                // A non-object entry throws here, and the catch below fails the whole answer.
                 val item = arr.getJSONObject(i)
                 val title = item.optString("title", "")
                 if (title.isBlank()) continue
@@ -167,7 +166,9 @@ object StreamingApi {
                 )
             }
         } catch (e: Exception) {
+            // A malformed body is a failed proxy answer: null, so the search falls back.
             Log.e(TAG, "Proxy parse error", e)
+            return null
         }
         return results
     }

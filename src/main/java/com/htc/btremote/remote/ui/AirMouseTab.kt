@@ -198,15 +198,14 @@ fun AirMouseTab(
         }
     }
 
-    // Zeroes the filter and the drawn offset while the listener stays registered. The next reading
-    // is therefore weighted against zero.
+    // Takes the current horizontal reading (yaw + roll) as the new zero, so a steady drift stops
+    // moving the cursor, and zeroes the pitch filter and the drawn offset while the listener stays
+    // registered.
     val recalibrate = {
         targetX.floatValue = 0f
         targetY.floatValue = 0f
         smoothedX[0] = 0f
-        smoothedY[0] = 0f
-        smoothedZ[0] = 0f
-        calibZ[0] = 0f
+        calibZ[0] = smoothedZ[0] + smoothedY[0]
         hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
     }
 

@@ -56,12 +56,11 @@ internal suspend fun PressGestureScope.pressAndListen(
         errorMsg = errorMsg,
         intentLauncher = intentLauncher
     )
-    // Suspends until the finger lifts. Returns false when the press is cancelled instead of
-    // released.
-    val released = tryAwaitRelease()
-    // Skip the stop when the press was cancelled or the state already left LISTENING, because a
-    // result or error may have ended the capture first.
-    if (released && voiceState.value == VoiceState.LISTENING) {
+    // Suspends until the finger lifts or the press is cancelled; either ends the capture.
+    tryAwaitRelease()
+    // Skip the stop when the state already left LISTENING, because a result or error may have
+    // ended the capture first.
+    if (voiceState.value == VoiceState.LISTENING) {
         stopListening(recognizer)
     }
 }

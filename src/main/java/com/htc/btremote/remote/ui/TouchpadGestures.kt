@@ -24,6 +24,7 @@ internal suspend fun AwaitPointerEventScope.touchpadGestures(
 ) {
     val down = awaitFirstDown(requireUnconsumed = false)
     var prevPos = down.position
+    var trackedId = down.id
     val gestureStart = System.currentTimeMillis()
     var isMultiTouch = false
     // 滚动方向锁定：0 = 未确定，1 = 纵向，2 = 横向
@@ -45,6 +46,9 @@ internal suspend fun AwaitPointerEventScope.touchpadGestures(
         if (pressedCount >= 2 && !hasMoved) isMultiTouch = true
         if (pressedCount == 0 || event.changes.all { it.changedToUp() }) break
         val change = event.changes.firstOrNull { it.pressed } ?: continue
+        // When the tracked finger lifts, tracking moves on from the next finger's own position,
+        // so the gap between the fingers is not read as motion.
+        if (change.id != trackedId) { trackedId = change.id; prevPos = change.position }
 
         if (isMultiTouch && pressedCount >= 2) {
             val dx = change.position.x - prevPos.x
@@ -108,8 +112,8 @@ internal suspend fun AwaitPointerEventScope.touchpadGestures(
     val elapsed = System.currentTimeMillis() - gestureStart
     val totalMovement = sqrt(totalDx * totalDx + totalDy * totalDy)
     // A tap is under 200ms and under 20px. In two-finger mode totalDx/totalDy hold only the motion
-    // from before the second finger.
-    if (elapsed < 200 && totalMovement < 20f) {
+    // from before the second finger, so a two-finger touch that locked a scroll axis is no tap.
+    if (elapsed < 200 && totalMovement < 20f && scrollAxis == 0) {
         if (isMultiTouch) onRightClick() else onClick()
     }
 }

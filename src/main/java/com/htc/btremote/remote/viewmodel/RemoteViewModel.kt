@@ -170,7 +170,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         // removed.
         cancelAutoConnect()
         scanner.stopScan()
-        client.disconnect()
+        client.close()
         super.onCleared()
     }
 }
