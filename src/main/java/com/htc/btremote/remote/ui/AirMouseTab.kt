@@ -90,7 +90,7 @@ fun AirMouseTab(
     onMouseUp: () -> Unit,
     onCommand: (RemoteCommand) -> Unit,
 ) {
-    val isDark = LocalThemeState.current.isDark()
+    val isDark = LocalThemeState.current.isDark
     val hapticFeedback = LocalHapticFeedback.current
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE) }

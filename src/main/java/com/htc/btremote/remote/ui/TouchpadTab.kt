@@ -82,9 +82,8 @@ fun TouchpadTab(
     onMouseDown: () -> Unit,
     onMouseUp: () -> Unit,
 ) {
-    val ts = LocalThemeState.current
     val haptic = LocalHapticFeedback.current
-    val isDark = ts.isDark()
+    val isDark = LocalThemeState.current.isDark
     val context = LocalContext.current
     // Remembered so the preferences lookup runs once per composition lifetime, not on every
     // recomposition.

@@ -340,7 +340,7 @@ fun VoiceTab(
 ) {
     val context = LocalContext.current
     val haptic = LocalHapticFeedback.current
-    val style = RemoteStyle(LocalThemeState.current.isDark(), false)
+    val style = RemoteStyle(LocalThemeState.current.isDark, false)
     val store = remember { VoiceLearningStore(context) }
     val voiceState = remember { mutableStateOf(VoiceState.IDLE) }
     val partialText = remember { mutableStateOf("") }

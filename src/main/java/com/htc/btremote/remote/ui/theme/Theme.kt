@@ -28,9 +28,6 @@ class ThemeState(context: Context) {
     )
         private set
 
-    @JvmName("isDarkTheme")
-    fun isDark(): Boolean = isDark
-
     fun toggle() {
         isDark = !isDark
         prefs.edit().putBoolean(KEY_DARK_THEME, isDark).apply()
