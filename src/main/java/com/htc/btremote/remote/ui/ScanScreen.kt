@@ -200,7 +200,7 @@ fun ScanScreen(onDeviceSelected: (String) -> Unit, onOpenHelp: () -> Unit, viewM
             }
             TextButton(
                 onClick = { showPolicy = true },
-                content = if (ready) scanPrivacyLinkContent else scanPrivacyLinkContentAlt,
+                content = scanPrivacyLinkContent,
             )
         }
     }

@@ -53,15 +53,6 @@ internal val scanDeviceIconContent: @Composable () -> Unit = {
 }
 
 /**
- * Same text and style as scanPrivacyLinkContent; an edit to one does not reach the other.
- */
-internal val scanPrivacyLinkContentAlt: @Composable RowScope.() -> Unit = {
-  Text(text = stringResource(R.string.privacy_link),
-      color = MaterialTheme.colorScheme.onSurfaceVariant, style =
-          MaterialTheme.typography.bodySmall)
-}
-
-/**
  * The fixed 16.sp SemiBold overrides the button's theme text style and is repeated on the
  * permission and Bluetooth buttons.
  */
