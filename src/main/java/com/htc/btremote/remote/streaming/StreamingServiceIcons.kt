@@ -23,9 +23,9 @@ object StreamingServiceIcons {
         // This is a case-insensitive substring match, and the first matching key in insertion
         // order wins. For example, "amazonprime" contains "prime" and gets 📦, and an id containing
         // two keys gets the earlier entry's icon.
-        val key = KNOWN.entries.firstOrNull { serviceId.contains(it.key, ignoreCase = true) }
+        val match = KNOWN.entries.firstOrNull { serviceId.contains(it.key, ignoreCase = true) }
         // The fallback is the same icon used for "mubi".
-        return key?.value ?: "\uD83C\uDFA5"
+        return match?.value ?: "\uD83C\uDFA5"
     }
 
     /** Returns [fallback], or the capitalized service ID if [fallback] is blank. */

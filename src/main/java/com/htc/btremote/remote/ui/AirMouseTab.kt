@@ -170,15 +170,15 @@ fun AirMouseTab(
     val outlineColor = if (isDark) Color(0xFF3A3F46) else Color(0xFFCDD1D8)
     val containerHigh = if (isDark) Color(0xFF2E3238) else Color(0xFFDDE0E6)
     val onContainerColor = if (isDark) Color(0xFF8C9198) else Color(0xFF6B7075)
-    val stringColor = if (isDark) Color(0xFF5A5F66) else Color(0xFF9EA3A8)
+    val hintColor = if (isDark) Color(0xFF5A5F66) else Color(0xFF9EA3A8)
     val primaryColor = Color(0xFF4285F4)
-    val primaryContainer = Color(0xFF4CAF50)
+    val activeColor = Color(0xFF4CAF50)
     val onTouchingColor = Color(0xFFFF9800)
     // While touching, orange takes precedence over the active blue.
     val indicatorColor = when {
         isTouching -> onTouchingColor
         isActive -> primaryColor
-        else -> stringColor
+        else -> hintColor
     }
 
     val startStopToggle = {
@@ -223,7 +223,7 @@ fun AirMouseTab(
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .background(if (isActive) primaryContainer.copy(alpha = 0.15f) else containerHigh)
+                    .background(if (isActive) activeColor.copy(alpha = 0.15f) else containerHigh)
                     .clickable { startStopToggle() }
                     .padding(horizontal = 14.dp, vertical = 10.dp),
             ) {
@@ -235,11 +235,11 @@ fun AirMouseTab(
                         imageVector = if (isActive) Icons.Default.Pause else Icons.Default.Mouse,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
-                        tint = if (isActive) primaryContainer else onContainerColor,
+                        tint = if (isActive) activeColor else onContainerColor,
                     )
                     Text(
                         text = stringResource(if (isActive) R.string.airmouse_active else R.string.airmouse_start),
-                        color = if (isActive) primaryContainer else onContainerColor,
+                        color = if (isActive) activeColor else onContainerColor,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,
                     )
@@ -286,7 +286,7 @@ fun AirMouseTab(
                 imageVector = Icons.Default.Speed,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = stringColor,
+                tint = hintColor,
             )
             // Speed is limited to 0.5–3x. The stored value or SPEED_DEFAULT of 1.5 seeds it on
             // first composition.
@@ -303,7 +303,7 @@ fun AirMouseTab(
                 colors = SliderDefaults.colors(
                     thumbColor = primaryColor,
                     activeTrackColor = primaryColor,
-                    inactiveTrackColor = stringColor.copy(alpha = 0.3f),
+                    inactiveTrackColor = hintColor.copy(alpha = 0.3f),
                 ),
             )
             Text(
@@ -385,7 +385,7 @@ fun AirMouseTab(
             if (gyroscope == null) {
                 Text(
                     text = stringResource(R.string.airmouse_no_gyroscope),
-                    color = stringColor,
+                    color = hintColor,
                     fontSize = 14.sp,
                 )
             } else {
@@ -448,7 +448,7 @@ fun AirMouseTab(
                 if (!isActive) {
                     Text(
                         text = stringResource(R.string.airmouse_hint),
-                        color = stringColor,
+                        color = hintColor,
                         fontSize = 13.sp,
                     )
                 }

@@ -7,5 +7,5 @@ internal class ItemContentTypeLookup(
     /**
      * Same index lookup as the key, but a null content type is allowed.
      */
-    override fun invoke(slot: Int): Any? = contentType(items[slot])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

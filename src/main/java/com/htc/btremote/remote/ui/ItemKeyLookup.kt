@@ -5,7 +5,7 @@ internal class ItemKeyLookup(
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * slot must lie in 0 until items.size; the key result is non-null.
+     * index must lie in 0 until items.size; the key result is non-null.
      */
-    override fun invoke(slot: Int): Any = key(items[slot])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val LONG_PRESS_THRESHOLD = 400L
+private const val REPEAT_DELAY = 400L
 private const val REPEAT_INTERVAL = 60L
 private val ACCENT_BLUE = Color(0xFF4285F4)
 
@@ -54,13 +54,13 @@ fun KeyboardTab(
     onCommand: (RemoteCommand) -> Unit,
     onText: (String) -> Unit,
 ) {
-    val t = LocalThemeState.current
-    val bg = if (t.isDark) Color(0xFF1A1D21) else Color(0xFFD5D8DD)
-    val letterKeyBg = if (t.isDark) Color(0xFF33373B) else Color.White
-    val specialKeyBg = if (t.isDark) Color(0xFF2A2D31) else Color(0xFFC8CCD2)
-    val letterFg = if (t.isDark) Color(0xFFE8EAED) else Color(0xFF202124)
-    val specialFg = if (t.isDark) Color(0xFFC4C7CC) else Color(0xFF5F6368)
-    val pressedBg = if (t.isDark) Color(0xFF42474D) else Color(0xFFC5C9D0)
+    val themeState = LocalThemeState.current
+    val bg = if (themeState.isDark) Color(0xFF1A1D21) else Color(0xFFD5D8DD)
+    val letterKeyBg = if (themeState.isDark) Color(0xFF33373B) else Color.White
+    val specialKeyBg = if (themeState.isDark) Color(0xFF2A2D31) else Color(0xFFC8CCD2)
+    val letterFg = if (themeState.isDark) Color(0xFFE8EAED) else Color(0xFF202124)
+    val specialFg = if (themeState.isDark) Color(0xFFC4C7CC) else Color(0xFF5F6368)
+    val pressedBg = if (themeState.isDark) Color(0xFF42474D) else Color(0xFFC5C9D0)
 
     var mode by remember { mutableStateOf(KbMode.LETTERS) }
     var shift by remember { mutableStateOf(false) }
@@ -93,13 +93,13 @@ fun KeyboardTab(
         ) {
             rows.forEachIndexed { rowIdx, rowKeys ->
                 // Letter row 2 (asdf) is indented on both sides
-                val rowH = if (mode == KbMode.LETTERS && rowIdx == 1)
+                val rowPad = if (mode == KbMode.LETTERS && rowIdx == 1)
                     (specialW + gap) / 2f else hp
 
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = rowH),
+                        .padding(horizontal = rowPad),
                     horizontalArrangement = Arrangement.spacedBy(gap),
                     verticalAlignment = Alignment.Top,
                 ) {
@@ -177,14 +177,14 @@ private fun KeyButton(
                     onPress = {
                         isPressed.value = true
                         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                        var rJob: Job? = null
+                        var repeatJob: Job? = null
                         try {
                             // Auto-repeat while held, after an initial delay
-                            if (repeatable) rJob = scope.launch {
+                            if (repeatable) repeatJob = scope.launch {
                                 // The first repeat comes 400ms after the press, then one every
                                 // 60ms, which is roughly 16 repeats a second while the key is
                                 // held.
-                                delay(LONG_PRESS_THRESHOLD)
+                                delay(REPEAT_DELAY)
                                 while (true) {
                                     onClick()
                                     view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
@@ -198,7 +198,7 @@ private fun KeyButton(
                             // Stops the repeat loop and clears the pressed look on both release
                             // and cancellation. Without this, a held key would keep firing after
                             // the finger left it.
-                            rJob?.cancel()
+                            repeatJob?.cancel()
                             isPressed.value = false
                         }
                     },

@@ -134,7 +134,7 @@ fun StreamingSearchDialog(initialQuery: String, onDismiss: () -> Unit, onSendDee
                                 items(
                                     count = found.size,
                                     key = ItemKeyLookup({ (it as StreamingShow).run { "$title|$year|$type" } }, found),
-                                    contentType = ItemContentTypeLookup(NullItemKey, found)
+                                    contentType = ItemContentTypeLookup(NullContentType, found)
                                 ) { index -> StreamingShowItem(found[index]) { onSendDeepLink(it.link) } }
                             }
                         }
@@ -167,7 +167,7 @@ private fun StreamingShowItem(show: StreamingShow, onSelectOption: (StreamingOpt
             Text(stringResource(R.string.search_available_on), style = MaterialTheme.typography.labelMedium)
             val chip = StreamingChipItem(options, RemoteStyle(LocalThemeState.current.isDark, false).accentBlue, onSelectOption)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(count = options.size, contentType = ItemContentTypeLookup(NullItemKey, options)) { chip(this, it) }
+                items(count = options.size, contentType = ItemContentTypeLookup(NullContentType, options)) { chip(this, it) }
             }
         }
     }

@@ -243,8 +243,8 @@ private fun handleVoiceText(
     }
 }
 
-private fun voiceError(voiceState: MutableState<VoiceState>, errorMsg: MutableState<String>, context: Context, res: Int) {
-    errorMsg.value = context.getString(res)
+private fun voiceError(voiceState: MutableState<VoiceState>, errorMsg: MutableState<String>, context: Context, messageRes: Int) {
+    errorMsg.value = context.getString(messageRes)
     voiceState.value = VoiceState.ERROR
 }
 
@@ -364,9 +364,9 @@ fun VoiceTab(
         }
     }
     // The system recognizer activity answers here, handled like the in-app recognizer's results.
-    val intentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
-        val text = res.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
-        if (res.resultCode == Activity.RESULT_OK && !text.isNullOrBlank()) {
+    val intentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val text = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+        if (result.resultCode == Activity.RESULT_OK && !text.isNullOrBlank()) {
             handleVoiceText(text, store, onCommandMeta, onCommand, haptic, voiceState, recognizedText,
                 matchedLabel, suggestions, showMovieHint, movieQuery)
         } else {

@@ -4,7 +4,7 @@ package com.htc.btremote.remote.ui
 // Lazy list helpers
 // ─────────────────────────────────────────────────────────────────────────────
 
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and always returns null, whatever is passed.
      */
