@@ -389,12 +389,12 @@ class BleClient(private val context: Context) {
         while (offset < utf8.size) {
             val chunkSize = minOf(maxPayload, utf8.size - offset)
             val chunk = ByteArray(1 + chunkSize)
-            chunk[0] = 0xFF.toByte()
+            chunk[0] = BleConstants.TEXT_PREFIX
             System.arraycopy(utf8, offset, chunk, 1, chunkSize)
             enqueueWrite(chunk)
             offset += chunkSize
         }
-        enqueueWrite(byteArrayOf(0xFE.toByte()))
+        enqueueWrite(byteArrayOf(BleConstants.TEXT_END))
         Log.d(TAG, "Text queued: '${text.take(20)}' chunks=${(utf8.size + maxPayload - 1) / maxPayload}")
     }
 
@@ -408,12 +408,12 @@ class BleClient(private val context: Context) {
         while (offset < utf8.size) {
             val chunkSize = minOf(maxPayload, utf8.size - offset)
             val chunk = ByteArray(1 + chunkSize)
-            chunk[0] = 0xFD.toByte()
+            chunk[0] = BleConstants.DEEP_LINK_PREFIX
             System.arraycopy(utf8, offset, chunk, 1, chunkSize)
             enqueueWrite(chunk)
             offset += chunkSize
         }
-        enqueueWrite(byteArrayOf(0xFE.toByte()))
+        enqueueWrite(byteArrayOf(BleConstants.TEXT_END))
         Log.d(TAG, "DeepLink queued: '${uri.take(40)}'")
     }
 
@@ -424,7 +424,7 @@ class BleClient(private val context: Context) {
         if (meta.isEmpty()) return
         val utf8 = meta.toByteArray(Charsets.UTF_8)
         val packet = ByteArray(1 + utf8.size)
-        packet[0] = 0xFC.toByte()
+        packet[0] = BleConstants.CMD_META_PREFIX
         System.arraycopy(utf8, 0, packet, 1, utf8.size)
         enqueueWrite(packet)
         Log.d(TAG, "CmdMeta queued: '$meta'")

@@ -216,7 +216,7 @@ object StreamingApi {
     }
 
     /** True unless the service is on the blocklist. */
-    private fun isPreferredService(serviceId: String): Boolean {
+    private fun isAllowedService(serviceId: String): Boolean {
         if (serviceId.isBlank()) return true // unknown service — don't drop
         // The id is lowercased before lookup, so blocklist entries must be lowercase to match.
         return serviceId.lowercase() !in SERVICE_BLOCKLIST
@@ -321,10 +321,9 @@ object StreamingApi {
 
         val vp = imageSet.optJSONObject("verticalPoster") ?: return null
         // Preference order is w360, then w240, then w480. Blank sizes are skipped.
-        val url = vp.optString("w360", "").takeIf { it.isNotBlank() }
+        return vp.optString("w360", "").takeIf { it.isNotBlank() }
             ?: vp.optString("w240", "").takeIf { it.isNotBlank() }
             ?: vp.optString("w480", "").takeIf { it.isNotBlank() }
-        return url
     }
 
     /**
@@ -346,7 +345,7 @@ object StreamingApi {
             val serviceId = service.optString("id", "")
 
             // Blank ids pass this check.
-            if (!isPreferredService(serviceId)) continue
+            if (!isAllowedService(serviceId)) continue
 
             // An option needs a non-blank link to be kept.
             val link = opt.optString("link", "").takeIf { it.isNotBlank() } ?: continue

@@ -195,7 +195,7 @@ fun UpdateDialog(onDismiss: () -> Unit) {
                                 info.apkUrl,
                             ) { downloadProgress = it }
                                 .onSuccess { file ->
-                                    val md5Ok = UpdateManager.verifyMd5(file, updateInfo!!.md5)
+                                    val md5Ok = UpdateManager.verifyMd5(file, info.md5)
                                     if (md5Ok) {
                                         apkFile = file
                                         state = UpdateState.READY_INSTALL
